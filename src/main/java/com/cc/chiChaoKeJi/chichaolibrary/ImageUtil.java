@@ -252,7 +252,8 @@ public class ImageUtil {
         String filename = "";
         if (CommonMethodHelper.IsEmptyOrWhite(url))
             return "";
-        String end = url.substring(Math.max(url.lastIndexOf("/"), Math.max(url.lastIndexOf("%2f"), url.lastIndexOf("%2F"))) + 1, url.length());
+        int slash = url.lastIndexOf("/"), encodedSlash = Math.max(url.lastIndexOf("%2f"), url.lastIndexOf("%2F"));
+        String end = url.substring(encodedSlash > slash ? encodedSlash + 3 : slash + 1, url.length());
         if (!end.equals("")) {
             filename = end;
         }
