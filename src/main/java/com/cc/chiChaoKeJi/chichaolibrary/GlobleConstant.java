@@ -25,6 +25,10 @@ public class GlobleConstant {
     public static String APPID = "YOUR_APP_KEY";
     public static String home_url = "http://shop.example.com/index.html";
     /**
+     * The version check of the app's auto-update (GET, ?appid=APPID).
+     */
+    public static String UpdateUrl = "http://shop.example.com/app/version";
+    /**
      * Action of the broadcast the WeChat entry activities send to MainActivity.
      */
     public static String BroadACTION = "com.cc.chiChaoKeJi.daoshenghehe.WXBroadcast";

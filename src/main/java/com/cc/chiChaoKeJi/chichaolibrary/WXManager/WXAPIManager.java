@@ -86,7 +86,7 @@ public class WXAPIManager {
         return true;
     }
     public boolean checkWXPaySupported(){
-        boolean supported = mWXApi.isWXAppSupportAPI();
+        boolean supported = mWXApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;
         if(!supported) {
             Toast.makeText(context, "当前微信版本，不支持微信支付！", Toast.LENGTH_LONG).show();
             return false;
