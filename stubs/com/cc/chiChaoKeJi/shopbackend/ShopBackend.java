@@ -43,6 +43,8 @@ public class ShopBackend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         handle("/sendCarouselOfAppLogin.do", this::carousel);
         handle("/files/", this::file);
+        handle("/app/version", new AppVersion(this));
+        handle("/wxLogin.do", new WxLogin(this));
     }
 
     public void start() {
