@@ -31,6 +31,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
+import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXManagerConstant;
+import com.cc.chiChaoKeJi.chichaolibrary.WXManager.Model.wxapp_secret_levelOne_Info;
 import com.cc.chiChaoKeJi.chichaolibrary.pullablecontent.pullableview.PullableWebView;
 import com.cc.chiChaoKeJi.shopbackend.ShopBackend;
 
@@ -378,5 +380,27 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(updateChecked(declined));
         assertNull(shadowOf(declined).getNextStartedActivity());
+    }
+
+    @Test
+    public void weChatCodeIsExchangedForTheShopsPageOrItsRefusal() throws Exception {
+        MainActivity a = launch();
+        String page = backend.baseUrl() + "member.html";
+        for (String org : new String[]{"8", "404"}) {
+            bridge(a, "weixinAutoLogin_app", "{\"sendUrl1\":\"" + backend.baseUrl() + "wxLogin.do\",\"sendUrl2\":\"" + page
+                    + "\",\"orgId\":\"" + org + "\"}");
+            Field info = MainActivity.class.getDeclaredField("levelOneInfo");
+            info.setAccessible(true);
+            waitFor(() -> { // the bridge's handler runs on its own thread
+                try { return info.get(a) != null && org.equals(((wxapp_secret_levelOne_Info) info.get(a)).getOrgId()); }
+                catch (IllegalAccessException e) { throw new AssertionError(e); }
+            });
+            a.sendBroadcast(new Intent(GlobleConstant.BroadACTION).putExtra("message", "COMMAND_SENDAUTH")
+                    .putExtra("errcode", 0).putExtra("code", "wx-code-1").putExtra("state", WXManagerConstant.authRequestContent));
+            ShadowToast.reset();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals("没有安装微信"));
+        }
+        assertEquals("商城不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(web(a)).getLastLoadedUrl().startsWith(page + "?token="));
     }
 }
