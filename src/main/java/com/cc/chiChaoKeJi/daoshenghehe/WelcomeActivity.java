@@ -125,10 +125,11 @@ public class WelcomeActivity extends Activity implements IWelcomePage {
     @Override
     protected void onStart() {
         super.onStart();
-        // Without a connection no data is requested, so none of the callbacks that start the ticks
-        // will run.
+        // Without a connection no data is requested; the ticks start as on a load failure.
         if (NetUtils.isConnected(this)) {
             loadData();
+        } else {
+            showLoadFailMsg();
         }
     }
 
