@@ -19,7 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
+import com.cc.chiChaoKeJi.daoshenghehe.mvp.model.Interface.IBannerService;
 import com.cc.chiChaoKeJi.daoshenghehe.utils.HttpData;
+import com.cc.chiChaoKeJi.daoshenghehe.utils.retrofitUtils.RetrofitUtils;
 import com.cc.chiChaoKeJi.daoshenghehe.utils.SPUtils;
 import com.cc.chiChaoKeJi.main.MainActivity;
 import com.cc.chiChaoKeJi.shopbackend.ShopBackend;
@@ -48,7 +50,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
-    /** HttpData binds BannerInfoUrl once, so one backend serves the whole run; its data is reset per test. */
+    /** One backend serves the whole run (HttpData is a singleton); its data is reset per test. */
     private static ShopBackend backend;
     private static File data;
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -63,6 +65,10 @@ public class WelcomeActivityTest {
             backend = new ShopBackend(data);
             backend.start();
             GlobleConstant.BannerInfoUrl = backend.baseUrl();
+            // HttpData reads BannerInfoUrl once: an earlier test class may have built it for another server
+            Field service = HttpData.class.getDeclaredField("testService");
+            service.setAccessible(true);
+            service.set(HttpData.getInstance(), new RetrofitUtils().getRetrofit(backend.baseUrl()).create(IBannerService.class));
         }
         new File(data, "files").mkdirs();
         for (String name : new String[]{"carousel.json", "files/banner.png"}) {
