@@ -337,7 +337,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
                         staticsArray[18] = -1;
                         statistics.UidTxBytes = -1;
                     }
-                    if (uidTxBytes != -1L) {
+                    if (uidRxBytes != -1L) {
                         staticsArray[19] = 0;
                         statistics.UidRxBytes = 0;
                     } else {

@@ -89,7 +89,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             @Override
             public final void onError(final int n, final Camera camera) {
                 if (VideoCameraManager.videoCallback != null) {
-                    VideoCameraManager.videoCallback.onOpenFailed();
+                    VideoCameraManager.videoCallback.onPreviewError();
                 }
                 lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + n);
             }
@@ -189,7 +189,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (n == 1) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, change cameraId to 0");
                 if (VideoCameraManager.videoCallback != null) {
-                    VideoCameraManager.videoCallback.onError(-11);
+                    VideoCameraManager.videoCallback.onVideoError(-11);
                 }
                 n = 0;
             }
@@ -236,6 +236,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 // 153600 bytes for its chroma.
                 this.encodeBuffer = new byte[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2];
                 this.swapBuffer = new byte[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2];
+                (this.mediaCodec = new lsVideoMediaCodec()).initEncoder(VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, this.bitrate);
             }
             if (VideoCameraManager.videoCallback != null) {
                 VideoCameraManager.videoCallback.onResumeEncode();
@@ -276,7 +277,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                     // The encoded byte count returned here is passed straight to the packetizer
                     // with the output buffer. This path always leaves n at 0, so encoder results
-                    // are never reported through onError.
+                    // are never reported through onVideoError.
                     final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
                     lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
                     n = 0;
@@ -391,7 +392,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             // Any non-zero result from the native capture call is forwarded as an error code, but
             // the frame is still counted.
             if (n != 0 && VideoCameraManager.videoCallback != null) {
-                VideoCameraManager.videoCallback.onError(n);
+                VideoCameraManager.videoCallback.onVideoError(n);
             }
         }
     }
@@ -496,7 +497,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         try {
             // With no camera, the method only opens one if it is marked released and then returns
             // without configuring it, so the caller must call again once it is open. A -1
-            // orientation reports onOpenFailed instead.
+            // orientation reports onPreviewError instead.
             if (this.camera == null || this.displayOrientation == -1) {
                 if (this.displayOrientation != -1) {
                     if (this.cameraReleased) {
@@ -504,7 +505,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                 }
                 else if (VideoCameraManager.videoCallback != null) {
-                    VideoCameraManager.videoCallback.onOpenFailed();
+                    VideoCameraManager.videoCallback.onPreviewError();
                 }
                 return;
             }
@@ -529,7 +530,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (!this.sizeMatched) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "Not Support Set Camera Preview Size so use default: 640*480");
                 if (VideoCameraManager.videoCallback != null) {
-                    VideoCameraManager.videoCallback.onError(-10);
+                    VideoCameraManager.videoCallback.onVideoError(-10);
                 }
                 width = 640;
                 height = 480;
@@ -715,7 +716,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     this.camera.release();
                     this.camera = null;
                     if (VideoCameraManager.videoCallback != null) {
-                        VideoCameraManager.videoCallback.onError(-6);
+                        VideoCameraManager.videoCallback.onVideoError(-6);
                     }
                 }
                 catch (Exception ex2) {
@@ -745,13 +746,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                     VideoCameraManager.this.cameraReleased = false;
                     if (VideoCameraManager.videoCallback != null) {
-                        VideoCameraManager.videoCallback.onCameraOpened();
+                        VideoCameraManager.videoCallback.onCameraStart();
                     }
                     VideoCameraManager.this.camera.setErrorCallback(VideoCameraManager.this.errorCallback);
                 }
                 catch (RuntimeException ex) {
                     if (VideoCameraManager.videoCallback != null) {
-                        VideoCameraManager.videoCallback.onOpenFailed();
+                        VideoCameraManager.videoCallback.onPreviewError();
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
                     array[0] = ex;
@@ -1015,22 +1016,22 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     // failure.
                     if (initVideo == -2) {
                         if (VideoCameraManager.videoCallback != null) {
-                            VideoCameraManager.videoCallback.onError(-7);
+                            VideoCameraManager.videoCallback.onVideoError(-7);
                         }
                     }
                     else if (initVideo == -3) {
                         if (VideoCameraManager.videoCallback != null) {
-                            VideoCameraManager.videoCallback.onError(-8);
+                            VideoCameraManager.videoCallback.onVideoError(-8);
                         }
                     }
                     else if (initVideo == -4) {
                         if (VideoCameraManager.videoCallback != null) {
-                            VideoCameraManager.videoCallback.onError(-9);
+                            VideoCameraManager.videoCallback.onVideoError(-9);
                         }
                     }
                     else if (initVideo != 0) {
                         if (VideoCameraManager.videoCallback != null) {
-                            VideoCameraManager.videoCallback.onError(-5);
+                            VideoCameraManager.videoCallback.onVideoError(-5);
                         }
                     }
                 }

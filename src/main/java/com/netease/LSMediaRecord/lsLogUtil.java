@@ -22,6 +22,14 @@ public final class lsLogUtil {
         if (enabled) Log.i(tag, msg);
     }
 
+    /** Per-frame messages: with frequent set they go to the verbose log, out of the info log. */
+    public void i(String tag, String msg, boolean frequent) {
+        if (enabled) {
+            if (frequent) Log.v(tag, msg);
+            else Log.i(tag, msg);
+        }
+    }
+
     public void w(String tag, String msg) {
         if (enabled) Log.w(tag, msg);
     }
