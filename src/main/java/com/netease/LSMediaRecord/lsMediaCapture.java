@@ -98,6 +98,7 @@ public final class lsMediaCapture {
         capturer.startSend = false;
         controller.stopVideoLiveStream();
         controller.stopAudioLiveStream();
+        // The camera's capture for this recording is over (code 0): StopRecordTask waits for that.
         controller.onCameraStopped(0);
         if (controller.recordMode != RECORD_AUDIO) {
             LiveRecordController.postEvent(29, "Stop Video Capture Finished");

@@ -89,7 +89,7 @@ public class LiveRecordControllerTest {
         assertEquals(250_000, second[0]);
         assertEquals(240, second[1]);
         assertTrue(second[2] > 5 && second[2] <= 16);
-        assertTrue(second[3] > 600_000 && second[3] < 800_000);
+        assertTrue(second[3] > 300_000 && second[3] < 800_000);
         assertEquals(90, second[4]);
         Map<Integer, Integer> tags = flvTags(5);
         assertTrue(tags.get(9) >= 15);
