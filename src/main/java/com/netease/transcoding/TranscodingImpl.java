@@ -396,13 +396,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 	private boolean createOutputDirs(File path, String name) {
 		// This method creates one directory level per call and recurses on the rest. The segment
 		// after the last '/' is treated as the file name and is not created. A name without '/'
-		// returns false, and one leading '/' is skipped.
+		// returns false, and one leading '/' starts from the root.
 		int index = name.indexOf("/");
 		if (index == -1) {
 			return false;
 		}
 
 		if (index == 0) {
+			path = new File("/");
 			name = name.substring(index + 1, name.length());
 			index = name.indexOf("/");
 		}
@@ -1249,6 +1250,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	            	
 	            	videoGraph.append("]");
 	            	index++;
+	            	videoWidth = cropWidth; //later steps see the cropped frame
+	            	videoHeight = cropHeight;
 	            }	
 	        }
 	    }
@@ -1311,6 +1314,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        	
 	        	videoGraph.append("]");
 	        	index++;
+	        	videoWidth = scaleTargetWidth; //later steps see the scaled frame
+	        	videoHeight = scaleTargetHeight;
 	        }
 	    }
 	    
