@@ -75,7 +75,7 @@ public class TranscodingImplTest {
 
     private String media(String name, String... args) throws Exception {
         File f = new File(folder.getRoot(), name);
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-y"));
         cmd.addAll(Arrays.asList(args));
         cmd.add(f.getPath());
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
