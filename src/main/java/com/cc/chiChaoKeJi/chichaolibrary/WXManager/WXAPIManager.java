@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.CustomLogManager;
+import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.ImageUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -40,7 +41,7 @@ public class WXAPIManager {
     private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
     private static final int THUMB_SIZE = 150;
 
-    private String ImagePath;
+    private String ImagePath = GlobleConstant.ImagePath;
     public WXAPIManager(Context _context) {
     	context = _context;
     	// The same APP_Id is registered here and later put into PayReq.appId, so both must stay
@@ -86,7 +87,7 @@ public class WXAPIManager {
         return true;
     }
     public boolean checkWXPaySupported(){
-        boolean supported = mWXApi.isWXAppSupportAPI();
+        boolean supported = mWXApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;
         if(!supported) {
             Toast.makeText(context, "当前微信版本，不支持微信支付！", Toast.LENGTH_LONG).show();
             return false;
