@@ -47,6 +47,7 @@ public class WeChatRoundTripTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String appKey = GlobleConstant.APPID;
     private ShopBackend backend;
     private WebView webView;
 
@@ -67,6 +68,7 @@ public class WeChatRoundTripTest {
     public void tearDown() {
         backend.stop();
         WXManagerConstant.authRequestContent = "";
+        GlobleConstant.APPID = appKey;
     }
 
     private void bridge(String type, String json) throws Exception {
@@ -165,6 +167,52 @@ public class WeChatRoundTripTest {
         awaitWeChat();
         WeChatStandIn.answerNextWith(0);
         WeChatStandIn.answer();
+        assertEquals(GlobleConstant.home_url, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private String login(String orgId) {
+        return "{\"sendUrl1\":\"" + backend.baseUrl() + "wxLogin.do\",\"sendUrl2\":\"" + backend.baseUrl()
+                + "member.html\",\"orgId\":\"" + orgId + "\"}";
+    }
+
+    @Test
+    public void weixinAutoLoginExchangesTheCodeAndLoadsTheReturnedPage() throws Exception {
+        GlobleConstant.APPID = "ttg-app";
+        bridge("weixinAutoLogin_app", login("8"));
+        awaitWeChat();
+        SendAuth.Req auth = (SendAuth.Req) WeChatStandIn.answer();
+        assertEquals("snsapi_userinfo", auth.scope);
+        assertEquals(WXManagerConstant.authRequestContent, auth.state);
+        await(() -> shadowOf(webView).getLastLoadedUrl().startsWith(backend.baseUrl() + "member.html?token="));
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginAnswersThatFailLoadNothing() throws Exception {
+        String[] toasts = {"普通错误类型", "用户点击取消并返回", "发送失败", "授权失败", "微信不支持"};
+        for (int i = 0; i < toasts.length; i++) {
+            WeChatStandIn.answerNextWith(-1 - i);
+            bridge("weixinAutoLogin_app", login("8"));
+            awaitWeChat();
+            WeChatStandIn.answer();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+
+        ShadowToast.reset();
+        bridge("weixinAutoLogin_app", login("8"));
+        awaitWeChat();
+        WXManagerConstant.authRequestContent = "another request";
+        WeChatStandIn.answer();
+        assertNull("no exchange started", ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        WXManagerConstant.authRequestContent = "";
+        GlobleConstant.APPID = "ttg-app";
+        bridge("weixinAutoLogin_app", login("7"));
+        awaitWeChat();
+        WeChatStandIn.answer();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("商城不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(GlobleConstant.home_url, shadowOf(webView).getLastLoadedUrl());
     }
 
