@@ -74,7 +74,7 @@ public final class WeChatStandIn {
     }
 
     /**
-     * Reads the request last handed to WeChat, answers it through the app's wxapi activity and
+     * Takes a request that the SDK handed to WeChat, answers it through the app's wxapi activity and
      * runs the app's main looper; returns the request, or null when none reached WeChat.
      */
     public static BaseReq answer() throws ReflectiveOperationException {
