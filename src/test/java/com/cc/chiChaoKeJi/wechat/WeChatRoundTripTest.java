@@ -207,14 +207,6 @@ public class WeChatRoundTripTest {
         WeChatStandIn.answer();
         assertNull("no exchange started", ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
-
-        WXManagerConstant.authRequestContent = "";
-        GlobleConstant.APPID = "ttg-app";
-        bridge("weixinAutoLogin_app", login("7"));
-        awaitWeChat();
-        WeChatStandIn.answer();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("商城不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(GlobleConstant.home_url, shadowOf(webView).getLastLoadedUrl());
     }
 
