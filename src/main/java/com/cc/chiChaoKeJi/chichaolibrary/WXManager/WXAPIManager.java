@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.CustomLogManager;
+import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.ImageUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -40,7 +41,7 @@ public class WXAPIManager {
     private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
     private static final int THUMB_SIZE = 150;
 
-    private String ImagePath;
+    private String ImagePath = GlobleConstant.ImagePath;
     public WXAPIManager(Context _context) {
     	context = _context;
     	// The same APP_Id is registered here and later put into PayReq.appId, so both must stay
