@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 在这里进行 http request.网络请求相关操作
 
             filename = ImageUtil.getFileName(iconurl);
-            if(!ImageUtil.IsFileExist(filename))
+            if(key.equals("downloadPic") || !ImageUtil.IsFileExist(filename))
             {
                 Bitmap bitmap = ImageUtil.getImage(iconurl);
                 if(key.equals("downloadPic")){

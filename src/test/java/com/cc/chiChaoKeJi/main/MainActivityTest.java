@@ -218,6 +218,7 @@ public class MainActivityTest {
     public void downloadPicSavesTheImageToTheGallery() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         camera.mkdirs();
+        new File(GlobleConstant.ImagePath, "banner.png").createNewFile(); // kept by an earlier share
         MainActivity a = launch();
         bridge(a, "jacall", "{\"key\":\"downloadPic\",\"iconurl\":\"" + backend.baseUrl() + "files/banner.png\"}");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
