@@ -2,15 +2,10 @@
 package com.cc.chiChaoKeJi.shopbackend;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.file.Files;
 
 /**
  * GET app/version?appid=APPKEY: the latest version of that app from version.json, as
@@ -26,10 +21,7 @@ class AppVersion implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        JsonObject apps;
-        try (Reader in = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "version.json").toPath()), "UTF-8")) {
-            apps = new JsonParser().parse(in).getAsJsonObject();
-        }
+        JsonObject apps = backend.readData("version.json");
         String appid = ShopBackend.query(exchange).get("appid");
         JsonObject app = appid == null ? null : apps.getAsJsonObject(appid);
         if (app == null) {

@@ -60,8 +60,11 @@ public class ShopBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public File dataDir() {
-        return dataDir;
+    /** The JSON object held by the data file name. */
+    JsonObject readData(String name) throws IOException {
+        try (Reader in = new InputStreamReader(Files.newInputStream(new File(dataDir, name).toPath()), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
     }
 
     /** Adds an answer for every path that starts with path. */
@@ -73,8 +76,8 @@ public class ShopBackend {
     private void carousel(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
         JsonObject orgs;
-        try (Reader in = new InputStreamReader(Files.newInputStream(new File(dataDir, "carousel.json").toPath()), "UTF-8")) {
-            orgs = new JsonParser().parse(in).getAsJsonObject();
+        try {
+            orgs = readData("carousel.json");
         } catch (Exception e) {
             send(exchange, 500, "text/plain", ("no carousel data: " + e).getBytes("UTF-8"));
             return;

@@ -2,18 +2,13 @@
 package com.cc.chiChaoKeJi.shopbackend;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -33,10 +28,7 @@ class WxLogin implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange.getRequestBody());
-        JsonObject shops;
-        try (Reader in = new InputStreamReader(Files.newInputStream(new File(backend.dataDir(), "carousel.json").toPath()), "UTF-8")) {
-            shops = new JsonParser().parse(in).getAsJsonObject();
-        }
+        JsonObject shops = backend.readData("carousel.json");
         String orgId = form.get("orgId"), code = form.get("wxCode");
         JsonObject shop = orgId == null ? null : shops.getAsJsonObject(orgId);
         JsonObject answer = new JsonObject();
