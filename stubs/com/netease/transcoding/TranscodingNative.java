@@ -167,7 +167,9 @@ public final class TranscodingNative {
             String seekValue, String durationArgs, String durationValue, String frameCountArgs,
             String imageCodecName, String imageFormatName, float snapshotDuration) {
         List<String> cmd = command(overwriteArgs);
-        cmd.addAll(Arrays.asList(seekArgs, seekValue, inputArgs, inputFile, videoFilterArgs, scaleFilter));
+        // The output -r alone keeps frames in a row: pick the first frame at each interval's moment.
+        String filter = intervalEnabled ? scaleFilter + ",select='gte(t*" + frameRate + ",selected_n)'" : scaleFilter;
+        cmd.addAll(Arrays.asList(seekArgs, seekValue, inputArgs, inputFile, videoFilterArgs, filter));
         if (intervalEnabled) {
             cmd.addAll(Arrays.asList(durationArgs, durationValue, frameRateArgs, frameRate));
         } else {

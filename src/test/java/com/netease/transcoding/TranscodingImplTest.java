@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscodingImplTest {
@@ -177,13 +180,22 @@ public class TranscodingImplTest {
         assertEquals(0, impl.snapShot(shot));
         assertTrue(probe(shot.getOutputFile()).startsWith("video\n80\n60\n"));
 
-        shot.setOffset(0.5f);
-        shot.setDuration(1f);
-        shot.setInterval(0.25f);
+        // grey 32, 96, 160, 224, a step every half second: each picture shows its own step
+        String grey = "32+64*floor(2*T)";
+        shot.setInputFile(media("steps.mp4", "-f", "lavfi", "-i", "color=s=160x120:r=25:d=2,format=rgb24,geq=r='"
+                + grey + "':g='" + grey + "':b='" + grey + "'", "-c:v", "mpeg4"));
+        shot.setOffset(0.25f);
+        shot.setDuration(1.75f);
+        shot.setInterval(0.5f);
         shot.setOutputFile(folder.getRoot() + "/shots/many%02d.jpg");
         assertEquals(0, impl.snapShot(shot));
         String[] files = new File(folder.getRoot(), "shots").list((dir, name) -> name.startsWith("many"));
         assertEquals(4, files.length);
+        for (int k = 0; k < 4; k++) {
+            BufferedImage picture = ImageIO.read(new File(folder.getRoot(), String.format("shots/many%02d.jpg", k + 1)));
+            assertEquals(80, picture.getWidth());
+            assertEquals("picture " + k, k, (picture.getRGB(40, 30) & 0xff) / 64);
+        }
     }
 
     @Test
