@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -31,8 +32,7 @@ public class ImageUtil {
     public static Bitmap getImage(String url) {
         if (CommonMethodHelper.IsEmptyOrWhite(url))
             return null;
-        try {
-            InputStream inStream = new BufferedInputStream(new URL(url).openStream());
+        try (InputStream inStream = new BufferedInputStream(new URL(url).openStream())) {
             byte[] data = StreamTool.getBytes(inStream);
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (Exception e) {
@@ -82,10 +82,13 @@ public class ImageUtil {
                 file.delete();
             }
             FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so Android ignores the quality value here.
-            bm.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                // PNG is lossless, so Android ignores the quality value here.
+                bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             pathString = file.getAbsolutePath();
         } catch (Exception e) {
             CustomLogManager.LogWrite(e);
@@ -198,9 +201,10 @@ public class ImageUtil {
         if (CommonMethodHelper.IsEmptyOrWhite(path))
             return "";
         boolean flag = false;
+        URLConnection conn = null;
         try {
             URL url = new URL(path);
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             if (conn == null) {
                 return null;
             }
@@ -241,6 +245,10 @@ public class ImageUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         // With no header name or a network failure, the last URL path segment is used.
         if (CommonMethodHelper.IsEmptyOrWhite(filename))

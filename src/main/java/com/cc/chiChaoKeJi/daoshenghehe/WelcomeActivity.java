@@ -125,6 +125,11 @@ public class WelcomeActivity extends Activity implements IWelcomePage {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from the home screen (onResume has run once): the running count goes on, with no
+        // second load or tick chain.
+        if (bStarted) {
+            return;
+        }
         // Without a connection no data is requested; the ticks start as on a load failure.
         if (NetUtils.isConnected(this)) {
             loadData();
@@ -153,6 +158,8 @@ public class WelcomeActivity extends Activity implements IWelcomePage {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ticks still pending must not open MainActivity after the splash is gone.
+        handler.removeCallbacksAndMessages(null);
         homePresenter.detachView();
         mRemoteImagePresenter.detachView();
     }

@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 hideRoundProgressDialog();
             }else if(temp.equals("loadTitleLogo")){
-                Bitmap bitmap = ImageUtil.getLocalBitmap(filename);
+                Bitmap bitmap = ImageUtil.getLocalBitmap(backTitleLogoFilename);
                 backTitleLogoView.setImageBitmap(bitmap);
             }
         }
@@ -392,11 +392,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             // 在这里进行 http request.网络请求相关操作
             if(IsEmptyOrWhite(backTitleLogocontent)){
-                filename = null;
+                backTitleLogoFilename = null;
             }else {
-                filename = ImageUtil.getFileName(backTitleLogocontent);
+                backTitleLogoFilename = ImageUtil.getFileName(backTitleLogocontent);
                 Bitmap bitmap = ImageUtil.getImage(backTitleLogocontent);
-                ImageUtil.saveBitmap(bitmap, filename);
+                ImageUtil.saveBitmap(bitmap, backTitleLogoFilename);
             }
 
             Message msg = new Message();
@@ -422,6 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String backTitlecolor;
     private String backTitlecontent;
     private String backTitleLogocontent;
+    private String backTitleLogoFilename;
     private ImageButton backButton;
     private AppCompatTextView backTitleView;
     private AppCompatImageView backTitleLogoView;
@@ -765,9 +766,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             int status = error.getErrorCode();
-            if (status == WebViewClient.ERROR_HOST_LOOKUP
+            if (request.isForMainFrame() && (status == WebViewClient.ERROR_HOST_LOOKUP
                     || status == WebViewClient.ERROR_CONNECT
-                    || status == WebViewClient.ERROR_TIMEOUT) {
+                    || status == WebViewClient.ERROR_TIMEOUT)) {
                 layout_empty_content.setVisibility(View.VISIBLE);
             }
         }
@@ -804,7 +805,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 return true;
             }
-            if (url.startsWith("http:") || url.startsWith("https:")) {
+            // Only the shop's own pages load here, where the page bridge serves them; outside pages open in the browser.
+            if ((url.startsWith("http:") || url.startsWith("https:"))
+                    && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(GlobleConstant.home_url).getHost())) {
                 view.loadUrl(url);
             }else if (url.startsWith("jockey:")) {
                 return super.shouldOverrideUrlLoading(view, url);
@@ -830,7 +833,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }else{
                 Intent intent = new Intent("android.intent.action.VIEW",
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return null;
             }
         }

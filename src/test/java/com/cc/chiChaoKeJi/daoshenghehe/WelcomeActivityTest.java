@@ -175,6 +175,29 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void returningKeepsOneCountAndLeavingEndsIt() throws Exception {
+        grantPermissions();
+        ActivityController<WelcomeActivity> c = launch();
+        WelcomeActivity activity = c.get();
+        TextView second = activity.findViewById(R.id.tv_second);
+        waitFor(() -> banner(activity) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("3", second.getText().toString());
+        c.pause().stop().start().resume(); // home screen and back
+        for (int i = 0; i < 20; i++) { // time for a reload the return must not start
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("one tick a second", "2", second.getText().toString());
+
+        activity.onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineTheCountIsCutShortAfterTheFirstTick() throws Exception {
         grantPermissions();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

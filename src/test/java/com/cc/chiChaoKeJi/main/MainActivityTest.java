@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -136,6 +138,18 @@ public class MainActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    private static WebResourceError error(int code) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "failed"; }
+        };
+    }
+
     // job 3
     @Test
     public void mainPageLoadsHomeWithCookiesAndRetryReloadsAfterConnectError() {
@@ -145,7 +159,9 @@ public class MainActivityTest {
 
         View empty = a.findViewById(R.id.layout_empty_content);
         assertEquals(View.GONE, empty.getVisibility());
-        client(a).onReceivedError(web(a), WebViewClient.ERROR_CONNECT, "refused", GlobleConstant.home_url);
+        client(a).onReceivedError(web(a), request(backend.baseUrl() + "files/none.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals("a picture's failure leaves the page", View.GONE, empty.getVisibility());
+        client(a).onReceivedError(web(a), request(GlobleConstant.home_url, true), error(WebViewClient.ERROR_CONNECT));
         assertEquals(View.VISIBLE, empty.getVisibility());
         ImageView retry = a.findViewById(R.id.empty_image);
         assertEquals(R.mipmap.retry_en, imageRes(retry));
@@ -343,11 +359,16 @@ public class MainActivityTest {
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertTrue("an unknown bridge call is swallowed", client(a).shouldOverrideUrlLoading(web, "jockey://nothing/1?%7B%7D"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(client(a).shouldOverrideUrlLoading(web, "https://elsewhere.example/pay.html"));
+        assertEquals("an outside page stays out of the bridged page", page, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/pay.html", shadowOf(a).getNextStartedActivity().getDataString());
 
         shadowOf(web).getDownloadListener().onDownloadStart(backend.baseUrl() + "files/update.apk", "ua", null, "application/octet-stream", 193);
         Intent download = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(backend.baseUrl() + "files/update.apk", download.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views a page's inline picture
+        assertNull(client(a).shouldInterceptRequest(web, "data:image/png;base64,iVBORw0KGgo="));
     }
 
     @Test

@@ -219,7 +219,7 @@ public class WeChatRoundTripTest {
                 toastAfter("jacall", share("WXSceneTimeline", "http://127.0.0.1/", "banner.png", "0")));
         assertEquals("当前微信版本，不支持微信支付！", toastAfter("weixinAppPay", "{\"partnerid\":\"p1\",\"prepayid\":\"wx1\"}"));
         assertEquals("没有安装微信", toastAfter("weixinAutoLogin_app", "{}"));
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("one toast", 1, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }

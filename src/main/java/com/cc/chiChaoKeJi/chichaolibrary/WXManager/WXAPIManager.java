@@ -470,9 +470,8 @@ public class WXAPIManager {
     }
 
     public void wxLogin() {
-        // isWXAppInstalled already shows its own Toast when WeChat is missing, and this branch
-        // shows another.
-        if(!isWXAppInstalled() )
+        // The SDK's own check, so that a missing WeChat gets this branch's one Toast.
+        if(!mWXApi.isWXAppInstalled() )
             Toast.makeText(context, "没有安装微信", Toast.LENGTH_LONG).show();
         else {
             SendAuth.Req req = new SendAuth.Req();

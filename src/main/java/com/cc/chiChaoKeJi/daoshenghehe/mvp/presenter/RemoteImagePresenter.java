@@ -47,6 +47,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
         }
         if (bm != null) {
             mView.newBitmap(bm);
+            mView.hideProgress();
         } else {
             mRemoteImageModel.loadData(this, url);
         }
@@ -61,6 +62,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
     @Override
     public void onFailure(Throwable e) {
         Log.e("onFailure", e.toString());
+        mView.hideProgress();
         mView.showLoadFailMsg();
     }
 
@@ -101,7 +103,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
                     }
                     outputStream.write(fileReader, 0, read);
                     fileSizeDownloaded += read;
-                    L.d("file download: " + fileSizeDownloaded / fileSize * 100);
+                    L.d("file download: " + (fileSize > 0 ? fileSizeDownloaded * 100 / fileSize : "?"));
                     L.d("file download: " + fileSizeDownloaded + " of " + fileSize);
                 }
                 outputStream.flush();
