@@ -120,14 +120,14 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
     MusicPlayer musicPlayer;
     lsAudioMediaCodec audioEncoder;
     protected boolean recording;
-    private boolean cameraBusy = false;
-    private boolean audioCaptureBusy = false;
-    private boolean flashBusy = false;
-    private boolean previewBusy = false;
-    private boolean videoEncodeBusy = false;
-    private boolean audioEncodeBusy = false;
+    private volatile boolean cameraBusy = false;
+    private volatile boolean audioCaptureBusy = false;
+    private volatile boolean flashBusy = false;
+    private volatile boolean previewBusy = false;
+    private volatile boolean videoEncodeBusy = false;
+    private volatile boolean audioEncodeBusy = false;
     /**
-     * Volatile because StopRecordTask polls it from its timer thread.
+     * Volatile, as the busy flags above, because StopRecordTask polls it from its timer thread.
      */
     private volatile boolean audioProcessBusy = false;
 
@@ -515,7 +515,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
                             // Final teardown. Pending messages are removed and the static handler
                             // is cleared first, so no later event is dispatched during or after
                             // release.
-                            if (!audioStopped) {
+                            if (audioStopped) {
                                 if (sEventHandler != null) {
                                     sEventHandler.removeCallbacksAndMessages(null);
                                     sEventHandler = null;
@@ -543,6 +543,14 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
                                 context = null;
                             }
                         }
+                    }
+                    break;
+
+                case 16:
+                    // A restart's output refused the URL: told as an init error, with the reason.
+                    lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case URL_NOT_AUTHENTICATED.");
+                    if (callback != null) {
+                        callback.handleMessage(1, message.obj);
                     }
                     break;
 
@@ -922,8 +930,10 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
     public final boolean releaseMusicPlayer() {
         MusicPlayer player = musicPlayer;
         if (player != null) {
-            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-                player.mediaPlayer.stop();
+            if (player.mediaPlayer != null) {
+                if (player.mediaPlayer.isPlaying()) {
+                    player.mediaPlayer.stop();
+                }
                 player.mediaPlayer.release();
                 player.currentSource = null;
                 player.mediaPlayer = null;
@@ -944,6 +954,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
             lsLogUtil.instance().i("lsMediaCapturePara", "releaseMedia call lsMediaNative.UnInitOutMedia()");
             // restartPending is passed to native output so it knows whether a restart follows.
             int result = lsMediaNative.UnInitOutMedia(restartPending);
+            outputInitialized = false;
             totalReleased = true;
             if (result != 0) {
                 postEvent(8, "stop Record errorr");
@@ -1212,7 +1223,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
     }
 
     /**
-     * Logs only when the result changes between success and failure. Event 9 is posted only on the
+     * Logs only when the result changes between success and failure. Event 10 is posted only on the
      * first -1 after a success or at start, not on every failed frame.
      */
     @Override
@@ -1227,7 +1238,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
             lsLogUtil.instance().e("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  failed code: " + sessionResult);
             this.videoWriteStatus = 2;
             if (sessionResult == -1) {
-                postEvent(9, "VideoWriteFLV Error");
+                postEvent(10, "VideoWriteFLV Error");
             }
         }
     }

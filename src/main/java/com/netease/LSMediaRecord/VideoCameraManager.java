@@ -709,12 +709,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
             }
             catch (Exception ex) {
-                // On failure the camera is released and set to null, -6 is reported, and
-                // previewStarted stays false.
+                // On failure the camera is released and set to null, its thread ends, -6 is
+                // reported, and previewStarted stays false; the next setup opens it again.
                 try {
                     ex.printStackTrace();
                     this.camera.release();
                     this.camera = null;
+                    this.cameraReleased = true;
+                    this.cameraLooper.quit();
                     if (VideoCameraManager.videoCallback != null) {
                         VideoCameraManager.videoCallback.onVideoError(-6);
                     }
@@ -756,11 +758,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
                     array[0] = ex;
+                    // No camera to release later, so the loop below ends at once.
+                    Looper.myLooper().quit();
                 }
                 finally {
                     // The release happens in finally, so the caller is unblocked even when the
                     // open fails. Looper.loop then keeps the thread alive until
-                    // cameraLooper.quit() is called in releaseCamera or reopenCamera.
+                    // cameraLooper.quit() is called in releaseCamera or reopenCamera, or at once
+                    // after a failed open.
                     semaphore.release();
                     Looper.loop();
                 }

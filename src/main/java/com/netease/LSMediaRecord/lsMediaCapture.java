@@ -106,6 +106,7 @@ public final class lsMediaCapture {
         if (release) {
             controller.stopCapture();
             controller.videoStopped = true;
+            controller.audioStopped = true;
             context.unregisterReceiver(controller.batteryReceiver);
         }
         Timer timer = new Timer();

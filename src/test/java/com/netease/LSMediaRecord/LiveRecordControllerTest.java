@@ -2,6 +2,8 @@ package com.netease.LSMediaRecord;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -81,6 +83,10 @@ public class LiveRecordControllerTest {
         assertTrue(session.runUntil(null, 16, 1));
 
         assertEquals(Arrays.asList(14, 15, 21, 21, 18, 17, 16), session.events);
+        // The session is over: no handler for events, the callback thread has ended.
+        assertNull(LiveRecordController.sEventHandler);
+        capture.controller.callbackThread.join(2000);
+        assertFalse(capture.controller.callbackThread.isAlive());
         // The first report has no traffic baseline; the second has the bytes sent since. Frames
         // come at 320x240 (encoder set up 240 wide in portrait) at about 15 a second; the
         // microphone gives 44100 16-bit samples a second; battery level 45 of 50 is 90%.
@@ -107,12 +113,22 @@ public class LiveRecordControllerTest {
         assertTrue(session.runUntil(capture.capturer, 16, 1));
         assertEquals(0, LiveRecordController.sVideoStopCode);
         assertTrue(session.runUntil(capture.capturer, 15, 2));
-        capture.stopRecording(true);
+        capture.stopRecording(false);
         assertTrue(session.runUntil(null, 16, 2));
+        assertTrue(flvTags(1).get(9) > 0);
+
+        // A restart whose output can't be opened reports it and records nothing.
+        output.delete();
+        assertTrue(output.mkdir());
+        capture.restartRecording();
+        assertTrue(session.runUntil(capture.capturer, 0, 1));
+        long end = System.currentTimeMillis() + 1500;
+        Session.run(capture.capturer, () -> System.currentTimeMillis() > end);
+        capture.stopRecording(true);
+        assertTrue(session.runUntil(null, 4, 1)); // no output to close
 
         session.events.removeIf(event -> event == 21);
-        assertEquals(Arrays.asList(14, 15, 17, 16, 15, 17, 16), session.events);
-        assertTrue(flvTags(1).get(9) > 0);
+        assertEquals(Arrays.asList(14, 15, 17, 16, 15, 17, 16, 17, 16, 0, 17, 4), session.events);
     }
 
     @Test
@@ -132,7 +148,9 @@ public class LiveRecordControllerTest {
         assertTrue(controller.startAudioLiveStream());
         assertTrue(session.runUntil(null, 18, 1));
         controller.stopAudioLiveStream();
+        LiveRecordController.postEvent(16, "URL Not Authenticated"); // a restart's output refused the URL
+        session.runUntil(null, 1, 2);
 
-        assertEquals(Arrays.asList(6, 22, 13, 3, 1, 5, 8, 12, 11, 10, 9, 2, 9, 18), session.events);
+        assertEquals(Arrays.asList(6, 22, 13, 3, 1, 5, 8, 12, 11, 10, 9, 2, 9, 18, 1), session.events);
     }
 }

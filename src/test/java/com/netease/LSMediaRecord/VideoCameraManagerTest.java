@@ -21,6 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +141,40 @@ public class VideoCameraManagerTest {
         capturer.setupCameraAndStartPreview(320, 240, 0, 15);
         session.runUntil(null, 22, 1);
         assertEquals(22, (int) session.events.get(4));
+    }
+
+    /** A camera whose preview, once asked, fails to start (held by another app). */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected void startPreview() {
+            if (busy) {
+                busy = false;
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aPreviewThatFailsToStartOpensTheCameraAgainNextTime() throws Exception {
+        BusyCamera.busy = true;
+        lsMediaCapture capture = new lsMediaCapture(session, app, 0, output);
+        SurfaceView view = new SurfaceView(app);
+        capture.startVideoPreview(view, 320, 240, 15, 500000);
+        Session.createSurface(view);
+        assertNull(capture.capturer.camera);
+        Thread failed = capture.capturer.cameraThread;
+        failed.join(2000);
+        assertFalse(failed.isAlive());
+
+        Session.createSurface(view);
+        assertTrue(shadowOf(capture.capturer.camera).isPreviewing());
+        session.runUntil(null, 14, 1);
+        assertEquals(Arrays.asList(3, 7, 14), session.events);
     }
 
     private static String keptOrDropped(VideoCameraManager capturer, int previewFps, int target, int frames) {
