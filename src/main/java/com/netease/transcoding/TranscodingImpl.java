@@ -1828,12 +1828,12 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	}
 	        
 	        // The mix track is looped by feeding the same file audioLoopCount times as separate
-	        // inputs and concatenating them. Example: 25 s of output and a 10 s track give 25 / 10
-	        // + 1 = 3 copies, 30 s in all.
+	        // inputs and concatenating them. Example: 25 s of output and a 10 s track give 25000 /
+	        // 10000 + 1 = 3 copies, 30 s in all; counted in ms, a track under a second loops too.
 	        if (totalDuration > mixAudioDurationMs / 1000)
 	        {
 	        	audioLoop = true;
-	        	audioLoopCount = (int) (totalDuration / (mixAudioDurationMs/1000) + 1);
+	        	audioLoopCount = (int) (totalDuration * 1000L / mixAudioDurationMs + 1);
           
 	        	if (audioFadeDuration < 0) 
 	        	{
@@ -2125,260 +2125,266 @@ public final class TranscodingImpl extends TranscodingAPI {
 		}
 		
 		// Only one job runs at a time per instance: a call made while a transcode or snapshot is
-		// running returns 1. The flag is cleared at the end of this method.
-		if (processing)
-		{
-			return 1;
+		// running returns 1. The flag is checked and set as one step, and cleared at the end of
+		// this method.
+		synchronized (this) {
+			if (processing)
+			{
+				return 1;
+			}
+
+			processing = true;
 		}
+		int ret;
+		try {
+			//转码参数检查和配置
+			String[] inputMainFileArray = inputFilePara.getInputMainFileArray();//获取输入文件参数
+			int videoFadeDuration = inputFilePara.getVideoFadeDuration();
+			int videoEncodeWidth = inputFilePara.getVideoEncodeWidth();
+			int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
 
-		processing = true;
-		//转码参数检查和配置
-		String[] inputMainFileArray = inputFilePara.getInputMainFileArray();//获取输入文件参数
-		int videoFadeDuration = inputFilePara.getVideoFadeDuration();
-		int videoEncodeWidth = inputFilePara.getVideoEncodeWidth();
-		int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
+			String waterMarkFile = waterMarkPara.getWaterMarkFile(); //获取水印参数
+			int watermarkMode = waterMarkPara.getWaterMarkMode();
+			int positionX = waterMarkPara.getxPos();
+			int positionY = waterMarkPara.getyPos();
+			int offset = waterMarkPara.getWaterMarkOffset();
+			int duration = waterMarkPara.getWaterMarkDuration();
 
-		String waterMarkFile = waterMarkPara.getWaterMarkFile(); //获取水印参数
-		int watermarkMode = waterMarkPara.getWaterMarkMode();
-		int positionX = waterMarkPara.getxPos();
-		int positionY = waterMarkPara.getyPos();
-		int offset = waterMarkPara.getWaterMarkOffset();
-		int duration = waterMarkPara.getWaterMarkDuration();
+			String[] chartletFiles = chartletPara.getChartletFileArray(); //获取贴图参数
+			int chartletMode = chartletPara.getChartletMode();
+			int chartletFreq = chartletPara.getChartletFreq();
+			int chartletLoop = chartletPara.getChartletLoop();
+			int chartletX = chartletPara.getxChartletPos();
+			int chartletY = chartletPara.getyChartletPos();
+			int chartletOffset = chartletPara.getChartletOffset();
+			int chartletDuration = chartletPara.getChartletDuration();
 
-		String[] chartletFiles = chartletPara.getChartletFileArray(); //获取贴图参数
-		int chartletMode = chartletPara.getChartletMode();
-		int chartletFreq = chartletPara.getChartletFreq();
-		int chartletLoop = chartletPara.getChartletLoop();
-		int chartletX = chartletPara.getxChartletPos();
-		int chartletY = chartletPara.getyChartletPos();
-		int chartletOffset = chartletPara.getChartletOffset();
-		int chartletDuration = chartletPara.getChartletDuration();
+			int positionX1 = cropPara.getxPos();//获取裁剪参数
+			int positionY1 = cropPara.getyPos();
+			int cWidth = cropPara.getCropTargetWidth();
+			int cHeight = cropPara.getCropTargetHeight();
 
-		int positionX1 = cropPara.getxPos();//获取裁剪参数
-		int positionY1 = cropPara.getyPos();
-		int cWidth = cropPara.getCropTargetWidth();
-		int cHeight = cropPara.getCropTargetHeight();
+			int scalePositionX = scalePara.getScaleTargetWidth();//获取缩放参数
+			int scalePositionY = scalePara.getScaleTargetHeight();
 
-		int scalePositionX = scalePara.getScaleTargetWidth();//获取缩放参数
-		int scalePositionY = scalePara.getScaleTargetHeight();
+			int offset1 = fileCutPara.getOffset();//获取视频裁剪参数
+			int duration1 = fileCutPara.getDuration();
 
-		int offset1 = fileCutPara.getOffset();//获取视频裁剪参数
-		int duration1 = fileCutPara.getDuration();
+			String mixAudioFile = mixAudioPara.getInputSecondaryFile(); //获取混音参数
+			float volumeLevel = mixAudioPara.getVolumeLevel();
+			float mixAudioVolumeLevel = mixAudioPara.getMixAudioVolumeLevel();
+			int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
 
-		String mixAudioFile = mixAudioPara.getInputSecondaryFile(); //获取混音参数
-		float volumeLevel = mixAudioPara.getVolumeLevel();
-		float mixAudioVolumeLevel = mixAudioPara.getMixAudioVolumeLevel();
-		int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
+			float brightness = colourAdjustPara.getBrightness();//获取明暗调节参数
+			float contrast = colourAdjustPara.getContrast();
+			float saturation = colourAdjustPara.getSaturation();
+			float sharpenness = colourAdjustPara.getSharpenness();
+			float hue = colourAdjustPara.getHue();
 
-		float brightness = colourAdjustPara.getBrightness();//获取明暗调节参数
-		float contrast = colourAdjustPara.getContrast();
-		float saturation = colourAdjustPara.getSaturation();
-		float sharpenness = colourAdjustPara.getSharpenness();
-		float hue = colourAdjustPara.getHue();
+			int outBitrate = transcodePara.getOutBitrate();//获取输出参数
+			TranscodingNative.NativeCallBack callBack = transcodePara.getCallBack();
+			String outputFile = outputFilePara.getOutputFile();
 
-		int outBitrate = transcodePara.getOutBitrate();//获取输出参数
-		TranscodingNative.NativeCallBack callBack = transcodePara.getCallBack();
-		String outputFile = outputFilePara.getOutputFile();
-
-        /*********************初始化UI参数********************/
-        hasSingleMainInput = false;
-        hasMultipleMainInputs = false;
-        hasWaterMark = false;
-        hasChartlet = false;
-        hasCrop = false;
-        hasScale = false;
-        hasColourAdjust = false;
-        hasFade = false;
-        hasFileCut = false;
-        hasVolume = false;
-        hasMixAudio = false;
-        hasVideoOutput = false;
-        encoderStarted = false;
+	        /*********************初始化UI参数********************/
+	        hasSingleMainInput = false;
+	        hasMultipleMainInputs = false;
+	        hasWaterMark = false;
+	        hasChartlet = false;
+	        hasCrop = false;
+	        hasScale = false;
+	        hasColourAdjust = false;
+	        hasFade = false;
+	        hasFileCut = false;
+	        hasVolume = false;
+	        hasMixAudio = false;
+	        hasVideoOutput = false;
+	        encoderStarted = false;
         
-        /***********************输入参数赋值*********************/
-        inputMainFiles = inputMainFileArray; //主文件
+	        /***********************输入参数赋值*********************/
+	        inputMainFiles = inputMainFileArray; //主文件
         
-        this.videoFadeDuration = videoFadeDuration; //淡入淡出时长
-		this.encodeWidth = videoEncodeWidth; //编码视频宽高
-		this.encodeHeight = videoEncodeHeight;
+	        this.videoFadeDuration = videoFadeDuration; //淡入淡出时长
+			this.encodeWidth = videoEncodeWidth; //编码视频宽高
+			this.encodeHeight = videoEncodeHeight;
 		
-		this.cropX = positionX1; //裁剪
-		this.cropY = positionY1;
-		this.cropWidth = cWidth;
-		this.cropHeight = cHeight;
+			this.cropX = positionX1; //裁剪
+			this.cropY = positionY1;
+			this.cropWidth = cWidth;
+			this.cropHeight = cHeight;
 		
-		this.scaleTargetWidth = scalePositionX; //缩放
-		this.scaleTargetHeight = scalePositionY;
+			this.scaleTargetWidth = scalePositionX; //缩放
+			this.scaleTargetHeight = scalePositionY;
 		
-		//调整宽高为偶数
-		if (this.encodeWidth % 2 != 0)
-		{
-			this.encodeWidth +=1;
-		}
+			//调整宽高为偶数
+			if (this.encodeWidth % 2 != 0)
+			{
+				this.encodeWidth +=1;
+			}
 		
-		if (this.encodeHeight % 2 != 0)
-		{
-			this.encodeHeight +=1;
-		}
+			if (this.encodeHeight % 2 != 0)
+			{
+				this.encodeHeight +=1;
+			}
 		
-		if (this.cropWidth % 2 != 0)
-		{
-			this.cropWidth +=1;
-		}
+			if (this.cropWidth % 2 != 0)
+			{
+				this.cropWidth +=1;
+			}
 		
-		if (this.cropHeight % 2 != 0)
-		{
-			this.cropHeight +=1;
-		}
+			if (this.cropHeight % 2 != 0)
+			{
+				this.cropHeight +=1;
+			}
         
-        this.waterMarkFile = waterMarkFile; //水印
-		this.waterMarkMode = watermarkMode;
-		this.waterMarkX = positionX;
-		this.waterMarkY = positionY;
-		this.waterMarkOffset = offset;
-		this.waterMarkDuration = duration;
+	        this.waterMarkFile = waterMarkFile; //水印
+			this.waterMarkMode = watermarkMode;
+			this.waterMarkX = positionX;
+			this.waterMarkY = positionY;
+			this.waterMarkOffset = offset;
+			this.waterMarkDuration = duration;
 		
-		this.chartletFiles = chartletFiles;//贴图
-		this.chartletMode = chartletMode;
-		this.chartletFreq = chartletFreq;
-		this.chartletLoop = chartletLoop;
-		this.chartletX = chartletX;
-		this.chartletY = chartletY;
-		this.chartletOffset = chartletOffset;
-		this.chartletDuration = chartletDuration;
+			this.chartletFiles = chartletFiles;//贴图
+			this.chartletMode = chartletMode;
+			this.chartletFreq = chartletFreq;
+			this.chartletLoop = chartletLoop;
+			this.chartletX = chartletX;
+			this.chartletY = chartletY;
+			this.chartletOffset = chartletOffset;
+			this.chartletDuration = chartletDuration;
 		
-		this.cutOffset = offset1; //文件切割
-		this.cutDuration = duration1;
+			this.cutOffset = offset1; //文件切割
+			this.cutDuration = duration1;
 		
-		this.mixAudioFile = mixAudioFile;//混音
-		this.volumeLevel = volumeLevel;
-		this.mixAudioVolume = mixAudioVolumeLevel;
-		this.audioFadeDuration = audioFadeDuration;
+			this.mixAudioFile = mixAudioFile;//混音
+			this.volumeLevel = volumeLevel;
+			this.mixAudioVolume = mixAudioVolumeLevel;
+			this.audioFadeDuration = audioFadeDuration;
 		
-		this.brightness = brightness; //明暗调节
-		this.contrast = contrast;
-		this.saturation = saturation;
-		this.sharpness = sharpenness;
-		this.hue = hue;
+			this.brightness = brightness; //明暗调节
+			this.contrast = contrast;
+			this.saturation = saturation;
+			this.sharpness = sharpenness;
+			this.hue = hue;
         
-        this.useHardwareEncoder = false;
-        this.outBitrate = outBitrate; //输出码率
-        this.outputFile = outputFile; //输出文件
-        /*********************************************************/
+	        this.useHardwareEncoder = false;
+	        this.outBitrate = outBitrate; //输出码率
+	        this.outputFile = outputFile; //输出文件
+	        /*********************************************************/
         
-        //去除文件名获取输出目录
-        createOutputDirs(null, this.outputFile);//检查输出目录是否存在，若没有则创建
-        this.context = context; //上下文
+	        //去除文件名获取输出目录
+	        createOutputDirs(null, this.outputFile);//检查输出目录是否存在，若没有则创建
+	        this.context = context; //上下文
 
-        /*********************初始化命令行参数********************/
-        inputArgs.delete(0, inputArgs.length());                 /**< -i */
-    	formatArgs.delete(0, formatArgs.length());		 	/**< -f */
-    	overwriteArgs.delete(0, overwriteArgs.length());		/**< -y */
-    	filterComplexArgs.delete(0, filterComplexArgs.length());	/**< -filter_complex */
-    	mapArgs.delete(0, mapArgs.length());
-    	videoOutLabel.delete(0, (videoOutLabel.length()));
-    	audioLabel.delete(0, audioLabel.length());
-    	audioMixLabel.delete(0, audioMixLabel.length());
-    	overlayFilter.delete(0, overlayFilter.length());
-    	cropFilterName.delete(0, cropFilterName.length());
-    	seekArgs.delete(0, seekArgs.length());					/**< -ss */
-    	startTimeArgs.delete(0, startTimeArgs.length());
-    	durationArgs.delete(0, durationArgs.length());		/**< -t */
-    	durationValueArgs.delete(0, durationValueArgs.length());	/**< 具体的时长值 */
-    	scaleFilter.delete(0, scaleFilter.length());
-    	cropFilter.delete(0, cropFilter.length());
-    	padFilter.delete(0, padFilter.length());
-    	videoGraph.delete(0, videoGraph.length());
-    	audioGraph.delete(0, audioGraph.length());
-    	fullGraph.delete(0, fullGraph.length());
-    	audioLoopLabel.delete(0, audioLoopLabel.length());
-    	audioOutLabel.delete(0, audioOutLabel.length());
+	        /*********************初始化命令行参数********************/
+	        inputArgs.delete(0, inputArgs.length());                 /**< -i */
+	    	formatArgs.delete(0, formatArgs.length());		 	/**< -f */
+	    	overwriteArgs.delete(0, overwriteArgs.length());		/**< -y */
+	    	filterComplexArgs.delete(0, filterComplexArgs.length());	/**< -filter_complex */
+	    	mapArgs.delete(0, mapArgs.length());
+	    	videoOutLabel.delete(0, (videoOutLabel.length()));
+	    	audioLabel.delete(0, audioLabel.length());
+	    	audioMixLabel.delete(0, audioMixLabel.length());
+	    	overlayFilter.delete(0, overlayFilter.length());
+	    	cropFilterName.delete(0, cropFilterName.length());
+	    	seekArgs.delete(0, seekArgs.length());					/**< -ss */
+	    	startTimeArgs.delete(0, startTimeArgs.length());
+	    	durationArgs.delete(0, durationArgs.length());		/**< -t */
+	    	durationValueArgs.delete(0, durationValueArgs.length());	/**< 具体的时长值 */
+	    	scaleFilter.delete(0, scaleFilter.length());
+	    	cropFilter.delete(0, cropFilter.length());
+	    	padFilter.delete(0, padFilter.length());
+	    	videoGraph.delete(0, videoGraph.length());
+	    	audioGraph.delete(0, audioGraph.length());
+	    	fullGraph.delete(0, fullGraph.length());
+	    	audioLoopLabel.delete(0, audioLoopLabel.length());
+	    	audioOutLabel.delete(0, audioOutLabel.length());
     	
-    	videoFilterGraph.delete(0, videoFilterGraph.length());
-    	audioFilterGraph.delete(0, audioFilterGraph.length());
-    	videoConcatGraph.delete(0, videoConcatGraph.length());
-    	audioConcatGraph.delete(0, audioConcatGraph.length());
+	    	videoFilterGraph.delete(0, videoFilterGraph.length());
+	    	audioFilterGraph.delete(0, audioFilterGraph.length());
+	    	videoConcatGraph.delete(0, videoConcatGraph.length());
+	    	audioConcatGraph.delete(0, audioConcatGraph.length());
     	
-    	videoCodecArgs.delete(0, videoCodecArgs.length());		/**< -c:v */
-    	videoEncoderName.delete(0, videoEncoderName.length());	/**< libopenh264 */
-    	pixelFormatArgs.delete(0, pixelFormatArgs.length());	/**< -pix_fmt */
-    	pixelFormatValue.delete(0, pixelFormatValue.length());	/**< 具体的像素格式值 */
-    	bitrateArgs.delete(0, bitrateArgs.length());		 	/**< -b:v */
-    	bitrateValue.delete(0, bitrateValue.length()); 	 	/**< 具体的值 */
+	    	videoCodecArgs.delete(0, videoCodecArgs.length());		/**< -c:v */
+	    	videoEncoderName.delete(0, videoEncoderName.length());	/**< libopenh264 */
+	    	pixelFormatArgs.delete(0, pixelFormatArgs.length());	/**< -pix_fmt */
+	    	pixelFormatValue.delete(0, pixelFormatValue.length());	/**< 具体的像素格式值 */
+	    	bitrateArgs.delete(0, bitrateArgs.length());		 	/**< -b:v */
+	    	bitrateValue.delete(0, bitrateValue.length()); 	 	/**< 具体的值 */
         
-        inputArgs.append("-i"); //输入
-    	formatArgs.append("-f");
-    	overwriteArgs.append("-y"); //覆盖已存在文件
-        filterComplexArgs.append("-filter_complex"); //多媒体文件处理
-    	mapArgs.append("-map"); //映射
-    	videoOutLabel.append("[v]");
-    	audioLabel.append("[a]");
-    	audioMixLabel.append("[aout]");
-    	overlayFilter.append("overlay"); //水印
-    	cropFilterName.append("crop"); //裁剪
-        seekArgs.append("-ss"); //截取
-        durationArgs.append("-t"); //时长
-        scaleFilter.append("scale="); //宽高
-        cropFilter.append("crop=");
-        padFilter.append("pad=");
-        audioLoopLabel.append("[aloop]");
-    	audioOutLabel.append("[aout]");
+	        inputArgs.append("-i"); //输入
+	    	formatArgs.append("-f");
+	    	overwriteArgs.append("-y"); //覆盖已存在文件
+	        filterComplexArgs.append("-filter_complex"); //多媒体文件处理
+	    	mapArgs.append("-map"); //映射
+	    	videoOutLabel.append("[v]");
+	    	audioLabel.append("[a]");
+	    	audioMixLabel.append("[aout]");
+	    	overlayFilter.append("overlay"); //水印
+	    	cropFilterName.append("crop"); //裁剪
+	        seekArgs.append("-ss"); //截取
+	        durationArgs.append("-t"); //时长
+	        scaleFilter.append("scale="); //宽高
+	        cropFilter.append("crop=");
+	        padFilter.append("pad=");
+	        audioLoopLabel.append("[aloop]");
+	    	audioOutLabel.append("[aout]");
     	
-    	videoCodecArgs.append("-c:v");
-        videoEncoderName.append("libopenh264");
-    	pixelFormatArgs.append("-pix_fmt");
-    	pixelFormatValue.append("yuv420p");
-    	bitrateArgs.append("-b:v");
-    	/*****************初始化命令行参数 done**************************/
+	    	videoCodecArgs.append("-c:v");
+	        videoEncoderName.append("libopenh264");
+	    	pixelFormatArgs.append("-pix_fmt");
+	    	pixelFormatValue.append("yuv420p");
+	    	bitrateArgs.append("-b:v");
+	    	/*****************初始化命令行参数 done**************************/
 
-        videoStreamCount = 0;
-        audioStreamCount = 0;
-        totalDurationMS = 0;
+	        videoStreamCount = 0;
+	        audioStreamCount = 0;
+	        totalDurationMS = 0;
 
-        /**
-         * init ffmpeg
-         */
-        TranscodingNative.FfmpegTranscodingInit(callBack);
+	        /**
+	         * init ffmpeg
+	         */
+	        TranscodingNative.FfmpegTranscodingInit(callBack);
         
-        int ret = buildAndRunTranscode(transcodePara != null ? transcodePara.getCallBack() : null);
-
-        // Cleanup runs whatever ret is. Native state is released, and the encoder is stopped only
-        // if it was started.
-        inputFile = null;
-        this.waterMarkFile = null;
-        TranscodingNative.FfmpegUninitTranscoding();
+	        ret = buildAndRunTranscode(transcodePara != null ? transcodePara.getCallBack() : null);
+		} finally {
+	        // Cleanup runs whatever ret is, also when an exception ends the job. Native state is
+	        // released, and the encoder is stopped only if it was started.
+	        inputFile = null;
+	        this.waterMarkFile = null;
+	        TranscodingNative.FfmpegUninitTranscoding();
         
-        /*****************清除命令行参数**************************/
-        if (useHardwareEncoder && encoderStarted && mediaCodec != null)
-        {
-            if (mediaCodec.encoder != null)
-            {
-            	mediaCodec.encoder.stop();
-            	mediaCodec.encoder.release();
-            	mediaCodec.encoder = null;
-            }
-        }
+	        /*****************清除命令行参数**************************/
+	        if (useHardwareEncoder && encoderStarted && mediaCodec != null)
+	        {
+	            if (mediaCodec.encoder != null)
+	            {
+	            	mediaCodec.encoder.stop();
+	            	mediaCodec.encoder.release();
+	            	mediaCodec.encoder = null;
+	            }
+	        }
         
-        useHardwareEncoder = false;
-        encoderStarted = false;
+	        useHardwareEncoder = false;
+	        encoderStarted = false;
 
-    	if (hasColourAdjust && mediaCodec != null)
-    	{
-    		if (mediaCodec.colourAdjuster != null)
-    		{
-    			// colourAdjuster.unInit runs only on API 21 and above; the reference is dropped
-    			// either way.
-    			if (Build.VERSION.SDK_INT > 20) 
-            	{	
-    				mediaCodec.colourAdjuster.unInit();
-            	}
+	    	if (hasColourAdjust && mediaCodec != null)
+	    	{
+	    		if (mediaCodec.colourAdjuster != null)
+	    		{
+	    			// colourAdjuster.unInit runs only on API 21 and above; the reference is dropped
+	    			// either way.
+	    			if (Build.VERSION.SDK_INT > 20) 
+	            	{	
+	    				mediaCodec.colourAdjuster.unInit();
+	            	}
     			
-    			mediaCodec.colourAdjuster = null;
-    		}
-    	}
+	    			mediaCodec.colourAdjuster = null;
+	    		}
+	    	}
     	
-    	hasColourAdjust = false;
-    	processing = false;
+	    	hasColourAdjust = false;
+	    	processing = false;
+		}
         return ret;
 	}
 	
@@ -2421,15 +2427,17 @@ public final class TranscodingImpl extends TranscodingAPI {
 			return -1;
 		}
 
-		if (snapshotPara == null || snapshotPara.getInputFile() == null) {
-			return 2;
-		} else if (snapshotPara.getOutputFile() == null) {
-			return 3;
-		} else if (processing) {
-			return 1;
-		}
+		synchronized (this) {
+			if (snapshotPara == null || snapshotPara.getInputFile() == null) {
+				return 2;
+			} else if (snapshotPara.getOutputFile() == null) {
+				return 3;
+			} else if (processing) {
+				return 1;
+			}
 
-		processing = true;
+			processing = true;
+		}
 		int ret = 11;
 		// 获取输入参数
 		String inputFile = snapshotPara.getInputFile();

@@ -3,6 +3,7 @@ package com.netease.transcoding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.netease.auth.AuthManager;
 import com.netease.transcoding.TranscodingAPI.*;
@@ -167,6 +168,20 @@ public class TranscodingImplTest {
         mix.setAudioFadeDuration(0);
         assertEquals(0, process());
         assertVideo(output.getOutputFile(), 160, 120, 2, true);
+
+        mix.setInputSecondaryFile(media("short.m4a", "-f", "lavfi", "-i", "sine=f=880:d=0.5", "-c:a", "aac"));
+        assertEquals("a track under a second loops too", 0, process());
+        assertVideo(output.getOutputFile(), 160, 120, 2, true);
+    }
+
+    @Test
+    public void aJobEndedByAnExceptionLeavesTheInstanceFree() throws Exception {
+        try {
+            impl.VODProcess(input, null, chartlet, crop, scale, cut, mix, colour, transcode, output, RuntimeEnvironment.getApplication());
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(0, process());
     }
 
     @Test
