@@ -75,6 +75,8 @@ import com.finddreams.languagelib.MultiLanguageUtil;
 import com.jockeyjs.Jockey;
 import com.jockeyjs.JockeyAsyncHandler;
 import com.jockeyjs.JockeyImpl;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        0);
+                                        SendMessageToWX.Req.WXSceneSession);
                                 bResult = wxmamager.shareMethod(shareContent);
                                 break;
                             default:
@@ -141,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        0);
+                                        SendMessageToWX.Req.WXSceneSession);
                                 bResult = wxmamager.shareMethod(shareContent);
                                 break;
                         }
@@ -173,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        1);
+                                        SendMessageToWX.Req.WXSceneTimeline);
                                 bResult4Timeline = wxmamager.shareMethod(shareContent4Timeline);
                                 break;
                             default:
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        1);
+                                        SendMessageToWX.Req.WXSceneTimeline);
                                 bResult4Timeline = wxmamager.shareMethod(shareContent4Timeline);
                                 break;
                         }
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        2);
+                                        SendMessageToWX.Req.WXSceneFavorite);
                                 bResult4WXFavorite = wxmamager.shareMethod(shareContent4WXFavorite);
                                 break;
                             default:
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        2);
+                                        SendMessageToWX.Req.WXSceneFavorite);
                                 bResult4WXFavorite = wxmamager.shareMethod(shareContent4WXFavorite);
                                 break;
                         }
@@ -292,12 +294,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if(IsEmptyOrWhite(message)) return;
             if(message.equals("支付返回")){
-                if(errcode == 0){
+                if(errcode == BaseResp.ErrCode.ERR_OK){
                     webViewLoadUrl(newURL, cookies);
                 }
             }else if(message.equals("COMMAND_SENDAUTH")){
                 switch (errcode){
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         String code = intent.getStringExtra("code"); //即为所有需要保存的auth_code
                         String state = intent.getStringExtra("state");
                         String lang = intent.getStringExtra("lang");
@@ -319,19 +321,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new Thread(wxAuthThread).start();
                         showRoundProgressDialog(MainActivity.this, R.layout.loading_process_dialog_color);
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         Toast.makeText(MainActivity.this, "用户点击取消并返回", Toast.LENGTH_SHORT).show();
                         break;
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         Toast.makeText(MainActivity.this, "普通错误类型", Toast.LENGTH_SHORT).show();
                         break;
-                    case -3:
+                    case BaseResp.ErrCode.ERR_SENT_FAILED:
                         Toast.makeText(MainActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         Toast.makeText(MainActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
                         break;
-                    case -5:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
                         Toast.makeText(MainActivity.this, "微信不支持", Toast.LENGTH_SHORT).show();
                         break;
                     default:
