@@ -22,7 +22,7 @@ public class MultiLanguageUtil {
     /** The system locale as language_COUNTRY, such as zh_CN or en_US (en when no country). */
     public String getSystemLanguage() {
         Configuration config = Resources.getSystem().getConfiguration();
-        Locale locale = Build.VERSION.SDK_INT >= 24 ? config.getLocales().get(0) : config.locale;
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
         return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
     }
 }

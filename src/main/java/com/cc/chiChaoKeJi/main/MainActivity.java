@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (url.startsWith("blob:")) {
                 return super.shouldInterceptRequest(view, url);
             }else{
-                Intent intent = new Intent("android.intent.action.VIEW",
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
                 try {
                     startActivity(intent);
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             mUploadMessage.onReceiveValue(results);
             mUploadMessage = null;
-        }else if (requestCode == 10086) {
+        }else if (requestCode == AutoUpdate.INSTALL_PERMISSION_REQUEST) {
             updateobj.sendInstallMsg();
         } else {
             Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * return true-表示权限已全部开启 false-表示正在申请缺少的权限
      */
     private boolean checkPublishPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissonItems = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissonItems.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 硬件加速
      */
     private void hardwareAccelerate() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

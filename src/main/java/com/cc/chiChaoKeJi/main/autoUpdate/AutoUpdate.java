@@ -174,7 +174,7 @@ public class AutoUpdate {
     }
 
     private boolean canInstall() {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     private void install() {
@@ -188,7 +188,7 @@ public class AutoUpdate {
 
     private void startInstall() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile)
                 : Uri.fromFile(apkFile);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
