@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         wxmamager = new WXAPIManager(this);
 
-        backTitleLayout = (View)findViewById(R.id.BackTitleLayout);
+        backTitleLayout = findViewById(R.id.BackTitleLayout);
         backTitleLogoView = (AppCompatImageView) findViewById(R.id.BackTitleLogoView);
         backTitleView = (AppCompatTextView)findViewById(R.id.BackTitle);
         backButton = (ImageButton)findViewById(R.id.BackButton);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.NORMAL);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
-        webView.getSettings().setAppCacheMaxSize((long) (5*1024*1024));
+        webView.getSettings().setAppCacheMaxSize(5*1024*1024);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -1206,12 +1206,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         jockey.on("jacall", new JockeyAsyncHandler() {
             @Override
             protected void doPerform(Map<Object, Object> params) {
-                key = (params.get("key")==null)?null:(String)params.get("key").toString();
-                url = (params.get("url")==null)?null:(String)params.get("url").toString();
-                iconurl = (params.get("iconurl")==null)?null:(String)params.get("iconurl").toString();
-                title = (params.get("title")==null)?null:(String)params.get("title").toString();
-                content = (params.get("content")==null)?null:(String)params.get("content").toString();
-                shareContentType = (params.get("shareContentType")==null)?"":(String)params.get("shareContentType").toString();
+                key = (params.get("key")==null)?null:params.get("key").toString();
+                url = (params.get("url")==null)?null:params.get("url").toString();
+                iconurl = (params.get("iconurl")==null)?null:params.get("iconurl").toString();
+                title = (params.get("title")==null)?null:params.get("title").toString();
+                content = (params.get("content")==null)?null:params.get("content").toString();
+                shareContentType = (params.get("shareContentType")==null)?"":params.get("shareContentType").toString();
                 if(CommonMethodHelper.IsEmptyOrWhite(title)) title = WXManagerConstant.shareTitle;
                 if(CommonMethodHelper.IsEmptyOrWhite(content)) content =  WXManagerConstant.shareContent;
 
@@ -1240,12 +1240,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             protected void doPerform(Map<Object, Object> params) {
 
-                String partnerid = (params.get("partnerid")==null)?null:(String)params.get("partnerid").toString();
-                String prepayid = (params.get("prepayid")==null)?null:(String)params.get("prepayid").toString();
-                String packageStr = (params.get("package")==null)?null:(String)params.get("package").toString();
-                String noncestr = (params.get("noncestr")==null)?null:(String)params.get("noncestr").toString();
-                String timestamp = (params.get("timestamp")==null)?null:(String)params.get("timestamp").toString();
-                String sign = (params.get("sign")==null)?null:(String)params.get("sign").toString();
+                String partnerid = (params.get("partnerid")==null)?null:params.get("partnerid").toString();
+                String prepayid = (params.get("prepayid")==null)?null:params.get("prepayid").toString();
+                String packageStr = (params.get("package")==null)?null:params.get("package").toString();
+                String noncestr = (params.get("noncestr")==null)?null:params.get("noncestr").toString();
+                String timestamp = (params.get("timestamp")==null)?null:params.get("timestamp").toString();
+                String sign = (params.get("sign")==null)?null:params.get("sign").toString();
 
                 final String pay_partnerid = partnerid;
                 final String pay_prepayid = prepayid;
@@ -1281,11 +1281,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             protected void doPerform(Map<Object, Object> params) {
 
-                String back_url = (params.get("backUrl")==null)?null:(String)params.get("backUrl").toString();
-                String back_titlecolor = (params.get("titleColor")==null)?null:(String)params.get("titleColor").toString();
-                String back_titlecontent = (params.get("titlecontent")==null)?null:(String)params.get("titlecontent").toString();
-                String back_titleLogocontent = (params.get("titlelogoimage")==null)?null:(String)params.get("titlelogoimage").toString();
-                String send_url = (params.get("sendUrl")==null)?null:(String)params.get("sendUrl").toString();
+                String back_url = (params.get("backUrl")==null)?null:params.get("backUrl").toString();
+                String back_titlecolor = (params.get("titleColor")==null)?null:params.get("titleColor").toString();
+                String back_titlecontent = (params.get("titlecontent")==null)?null:params.get("titlecontent").toString();
+                String back_titleLogocontent = (params.get("titlelogoimage")==null)?null:params.get("titlelogoimage").toString();
+                String send_url = (params.get("sendUrl")==null)?null:params.get("sendUrl").toString();
 
                 final String m_url = back_url;
                 final String m_backTitlecolor = back_titlecolor;
@@ -1327,13 +1327,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             protected void doPerform(Map<Object, Object> params) {
 
                 levelOneInfo = new wxapp_secret_levelOne_Info();
-                levelOneInfo.setSendUrl1((params.get("sendUrl1")==null)?null:(String)params.get("sendUrl1").toString());
-                levelOneInfo.setSendUrl2((params.get("sendUrl2")==null)?null:(String)params.get("sendUrl2").toString());
-                levelOneInfo.setOrgId((params.get("orgId")==null)?null:(String)params.get("orgId").toString());
-                levelOneInfo.setCode((params.get("code")==null)?null:(String)params.get("code").toString());
-                levelOneInfo.setNavbarId((params.get("navbarId")==null)?null:(String)params.get("navbarId").toString());
-                levelOneInfo.setWebIndexId((params.get("webIndexId")==null)?null:(String)params.get("webIndexId").toString());
-                levelOneInfo.setMemberLogin((params.get("memberLogin")==null)?null:(String)params.get("memberLogin").toString());
+                levelOneInfo.setSendUrl1((params.get("sendUrl1")==null)?null:params.get("sendUrl1").toString());
+                levelOneInfo.setSendUrl2((params.get("sendUrl2")==null)?null:params.get("sendUrl2").toString());
+                levelOneInfo.setOrgId((params.get("orgId")==null)?null:params.get("orgId").toString());
+                levelOneInfo.setCode((params.get("code")==null)?null:params.get("code").toString());
+                levelOneInfo.setNavbarId((params.get("navbarId")==null)?null:params.get("navbarId").toString());
+                levelOneInfo.setWebIndexId((params.get("webIndexId")==null)?null:params.get("webIndexId").toString());
+                levelOneInfo.setMemberLogin((params.get("memberLogin")==null)?null:params.get("memberLogin").toString());
 
 
                 _handler.post(new Runnable() {
