@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             super.handleMessage(message);
             Bundle bundle = message.getData();
-            String temp = bundle.getString("value");
-            Log.i("mylog", "请求结果为-->" + temp);
-            if(temp.equals("share")){
+            String event = bundle.getString("value");
+            Log.i("mylog", "请求结果为-->" + event);
+            if(event.equals("share")){
                 switch (key){
                     case "WXSceneSession":
                         //分享至好友
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(MainActivity.this, "未知的分享类型，分享失败", Toast.LENGTH_LONG).show();
                         break;
                 }
-            }else if(temp.equals("downloadPic")){
+            }else if(event.equals("downloadPic")){
                 boolean saveresult = bundle.getBoolean("saveresult");
                 if(saveresult){
                     Toast.makeText(MainActivity.this, "图片保存成功", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("wxAuthErr")){
+            }else if(event.equals("wxAuthErr")){
                 String msg = bundle.getString("msg");
                 Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
 
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("wxAuthComplete")){
+            }else if(event.equals("wxAuthComplete")){
                 String targeturl = bundle.getString("msg");
                 try{
                     webViewLoadUrl(targeturl, cookies);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("loadTitleLogo")){
+            }else if(event.equals("loadTitleLogo")){
                 Bitmap bitmap = ImageUtil.getLocalBitmap(backTitleLogoFilename);
                 backTitleLogoView.setImageBitmap(bitmap);
             }
