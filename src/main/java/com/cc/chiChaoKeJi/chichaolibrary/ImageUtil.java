@@ -113,7 +113,7 @@ public class ImageUtil {
 
 
         // 声明文件对象
-        File file2 = null;
+        File file = null;
         // 声明输出流
         FileOutputStream outStream = null;
         // 图片是否写入成功
@@ -121,10 +121,10 @@ public class ImageUtil {
 
         try {
             // 创建以picName为名称的目标文件对象
-            file2 = new File(galleryPath, picName);
+            file = new File(galleryPath, picName);
 
             // 获得文件路径
-            fileName = file2.toString();
+            fileName = file.toString();
             // 获得输出流，覆盖文件中已有内容
             outStream = new FileOutputStream(fileName);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
@@ -149,10 +149,10 @@ public class ImageUtil {
             return false;
         }
         MediaStore.Images.Media.insertImage(appContext.getContentResolver(), bmp, fileName, null);
-        Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(file2);
-        intent2.setData(uri);
-        appContext.sendBroadcast(intent2);// 这个广播的目的就是更新图库，发了这个广播进入相册就可以找到保存的图片
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Uri uri = Uri.fromFile(file);
+        intent.setData(uri);
+        appContext.sendBroadcast(intent);// 这个广播的目的就是更新图库，发了这个广播进入相册就可以找到保存的图片
         return true;
     }
 
@@ -161,7 +161,7 @@ public class ImageUtil {
      */
     public static Boolean IsFileExist(String fileName) {
         if (CommonMethodHelper.IsEmptyOrWhite(fileName) || hasParentSegment(fileName))
-            return Boolean.valueOf(false);
+            return false;
         Boolean flag = false;
         try {
             File file = new File(GlobleConstant.ImagePath, fileName);
