@@ -66,7 +66,7 @@ public class WelcomeActivityTest {
             backend.start();
             GlobleConstant.BannerInfoUrl = backend.baseUrl();
             // HttpData reads BannerInfoUrl once: an earlier test class may have built it for another server
-            Field service = HttpData.class.getDeclaredField("testService");
+            Field service = HttpData.class.getDeclaredField("bannerService");
             service.setAccessible(true);
             service.set(HttpData.getInstance(), new RetrofitUtils().getRetrofit(backend.baseUrl()).create(IBannerService.class));
         }

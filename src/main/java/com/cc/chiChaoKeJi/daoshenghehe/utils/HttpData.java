@@ -35,7 +35,7 @@ public class HttpData extends RetrofitUtils{
             .useExpiredDataIfLoaderNotAvailable(true)
             .persistence(cacheDirectory, new GsonSpeaker())
             .using(ICacheProviders.class);
-    protected IBannerService testService = getRetrofit(GlobleConstant.BannerInfoUrl).create(IBannerService.class);
+    protected IBannerService bannerService = getRetrofit(GlobleConstant.BannerInfoUrl).create(IBannerService.class);
     /**
      * The holder class is initialised on the first call, so the single instance is created then
      * and only once.
@@ -50,9 +50,9 @@ public class HttpData extends RetrofitUtils{
      * 把网络请求的数据放到Observable里去，初始化请求和订阅关系。
      *******************************************************/
 
-    public void getTestInfor(Observer<BannerResult> observer, boolean isCache) {
+    public void getBannerInfo(Observer<BannerResult> observer, boolean isCache) {
 
-        Observable<BannerResult> observable = testService.getDataResults(GlobleConstant.OrgId, GlobleConstant.APPID);
+        Observable<BannerResult> observable = bannerService.getDataResults(GlobleConstant.OrgId, GlobleConstant.APPID);
         // EvictDynamicKey(true) discards the stored entry and loads again on each call, so the
         // cache only serves as a fallback when the request fails.
         setSubscribe(providers.getTestTypes(observable, new DynamicKey("bannerInfor"), new EvictDynamicKey(true))
@@ -60,7 +60,7 @@ public class HttpData extends RetrofitUtils{
 
     }
     public void getRemoteImage(Observer<ResponseBody> observer,String url) {
-        Observable<ResponseBody> observable = testService.downLoadFile(url);
+        Observable<ResponseBody> observable = bannerService.downLoadFile(url);
         // All images share the key bannerImage, so a new download replaces the last cached body.
         setSubscribe(providers.getImageCacheypes(observable, new DynamicKey("bannerImage"), new EvictDynamicKey(true))
                 .map(new HttpResultFuncCcche<ResponseBody>()), observer);

@@ -17,7 +17,7 @@ public class BannerModel {
      */
     public void loadData(final IOnLoadDataListListener listener,boolean isFirst) {
         // isFirst is passed straight through to HttpData.
-        HttpData.getInstance().getTestInfor(new Observer<BannerResult>() {
+        HttpData.getInstance().getBannerInfo(new Observer<BannerResult>() {
             @Override
             public void onSubscribe(Disposable disposable) {
 

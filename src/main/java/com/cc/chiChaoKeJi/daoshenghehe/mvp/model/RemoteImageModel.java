@@ -24,8 +24,8 @@ public class RemoteImageModel {
             }
 
             @Override
-            public void onNext(ResponseBody bannerResult) {
-                listener.onSuccess(bannerResult);
+            public void onNext(ResponseBody responseBody) {
+                listener.onSuccess(responseBody);
             }
 
             @Override

@@ -25,8 +25,8 @@ public class HomePresenter extends PresenterBase implements IOnLoadDataListListe
     }
 
     @Override
-    public void onSuccess(BannerResult homeTemplates) {
-        mView.newDatas(homeTemplates);
+    public void onSuccess(BannerResult bannerResult) {
+        mView.newDatas(bannerResult);
         mView.hideProgress();
     }
 

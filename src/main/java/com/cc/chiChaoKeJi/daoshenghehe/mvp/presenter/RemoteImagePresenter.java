@@ -28,8 +28,8 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
     /**
      * Progress is shown on construction, before any image is requested.
      */
-    public RemoteImagePresenter(IWelcomePage View) {
-        this.mView = View;
+    public RemoteImagePresenter(IWelcomePage view) {
+        this.mView = view;
         mRemoteImageModel = new RemoteImageModel();
         mView.showProgress();
     }
@@ -86,22 +86,22 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
      */
     private boolean writeResponseBodyToDisk(ResponseBody body, String imgName, String url) {
         try {
-            File futureStudioIconFile = new File(GlobleConstant.ImagePath, imgName);
+            File imageFile = new File(GlobleConstant.ImagePath, imgName);
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
                 // Copied in 4096-byte chunks until read returns -1 at end of stream.
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
                 long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(imageFile);
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                     fileSizeDownloaded += read;
                     L.d("file download: " + (fileSize > 0 ? fileSizeDownloaded * 100 / fileSize : "?"));
                     L.d("file download: " + fileSizeDownloaded + " of " + fileSize);
