@@ -36,9 +36,9 @@ import java.util.Random;
  */
 public class WXAPIManager {
 	private Context context;
-	private IWXAPI mWXApi;;
+	private IWXAPI mWXApi;
 	// 判断当前微信是否支持分享到朋友圈！
-    private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+    private static final int TIMELINE_SUPPORTED_VERSION = com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT;
     private static final int THUMB_SIZE = 150;
 
     private String ImagePath = GlobleConstant.ImagePath;
