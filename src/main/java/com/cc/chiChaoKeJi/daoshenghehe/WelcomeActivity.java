@@ -91,7 +91,7 @@ public class WelcomeActivity extends Activity implements IWelcomePage {
                 if(continueCount){
                     // The tick reschedules itself every second until countNum clears
                     // continueCount.
-                    WelcomeActivity.this.handler.sendMessageDelayed(WelcomeActivity.this.handler.obtainMessage(-1), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(-1), 1000);
                 }
             }
          }
