@@ -150,7 +150,6 @@ public class MainActivityTest {
         };
     }
 
-    // job 3
     @Test
     public void mainPageLoadsHomeWithCookiesAndRetryReloadsAfterConnectError() {
         MainActivity a = launch();
@@ -170,7 +169,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
-    // job 4
     @Test
     public void pullDownReloadsTheCurrentPageAndHoldsUntilItFinishes() {
         MainActivity a = launch();
@@ -191,7 +189,6 @@ public class MainActivityTest {
         assertEquals("no load more on the main page", 0f, web.getTranslationY(), 0f);
     }
 
-    // job 5
     @Test
     public void backKeyWalksTheWebHistoryThenLeaves() {
         MainActivity a = launch();
@@ -204,7 +201,6 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 6
     @Test
     public void addBackButtonShowsTheTitleBarAndBackButtonReturns() throws Exception {
         MainActivity a = launch();
@@ -229,7 +225,6 @@ public class MainActivityTest {
         waitFor(() -> bar.getVisibility() == View.GONE);
     }
 
-    // job 8
     @Test
     public void downloadPicSavesTheImageToTheGallery() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
@@ -247,7 +242,6 @@ public class MainActivityTest {
         assertEquals("图片内容为空", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 11
     @Test
     public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         installedVersion(1);
@@ -285,7 +279,6 @@ public class MainActivityTest {
         f.set(null, instance);
     }
 
-    // job 12
     @Test
     public void fileChoosersAnswerThePageAndVideoGoesFullScreen() throws Exception {
         webViewProviderParsesChooserResults();

@@ -59,7 +59,7 @@ public class WeChatRoundTripTest {
         backend = new ShopBackend();
         backend.start();
         GlobleConstant.home_url = backend.baseUrl() + "index.html";
-        // offline: the update check stays out of these jobs
+        // offline: the update check stays out of these round trips
         shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         WeChatStandIn.install();
