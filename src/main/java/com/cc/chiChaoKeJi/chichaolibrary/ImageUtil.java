@@ -105,7 +105,7 @@ public class ImageUtil {
         if (bmp == null || CommonMethodHelper.IsEmptyOrWhite(picName) || hasParentSegment(picName) || appContext == null) {
             return false;
         }
-        String fileName = null;
+        String filePath = null;
         //系统相册目录
         String galleryPath = Environment.getExternalStorageDirectory()
                 + File.separator + Environment.DIRECTORY_DCIM
@@ -124,9 +124,9 @@ public class ImageUtil {
             file = new File(galleryPath, picName);
 
             // 获得文件路径
-            fileName = file.toString();
+            filePath = file.toString();
             // 获得输出流，覆盖文件中已有内容
-            outStream = new FileOutputStream(fileName);
+            outStream = new FileOutputStream(filePath);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
             saved = true;
 
@@ -148,7 +148,7 @@ public class ImageUtil {
         if (!saved) {
             return false;
         }
-        MediaStore.Images.Media.insertImage(appContext.getContentResolver(), bmp, fileName, null);
+        MediaStore.Images.Media.insertImage(appContext.getContentResolver(), bmp, filePath, null);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);
