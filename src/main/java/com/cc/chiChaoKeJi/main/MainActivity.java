@@ -75,6 +75,8 @@ import com.finddreams.languagelib.MultiLanguageUtil;
 import com.jockeyjs.Jockey;
 import com.jockeyjs.JockeyAsyncHandler;
 import com.jockeyjs.JockeyImpl;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             super.handleMessage(message);
             Bundle bundle = message.getData();
-            String temp = bundle.getString("value");
-            Log.i("mylog", "请求结果为-->" + temp);
-            if(temp.equals("share")){
+            String event = bundle.getString("value");
+            Log.i("mylog", "请求结果为-->" + event);
+            if(event.equals("share")){
                 switch (key){
                     case "WXSceneSession":
                         //分享至好友
@@ -131,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        0);
+                                        SendMessageToWX.Req.WXSceneSession);
                                 bResult = wxmamager.shareMethod(shareContent);
                                 break;
                             default:
@@ -141,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        0);
+                                        SendMessageToWX.Req.WXSceneSession);
                                 bResult = wxmamager.shareMethod(shareContent);
                                 break;
                         }
@@ -173,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        1);
+                                        SendMessageToWX.Req.WXSceneTimeline);
                                 bResult4Timeline = wxmamager.shareMethod(shareContent4Timeline);
                                 break;
                             default:
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        1);
+                                        SendMessageToWX.Req.WXSceneTimeline);
                                 bResult4Timeline = wxmamager.shareMethod(shareContent4Timeline);
                                 break;
                         }
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         -1,
                                         WXShareWay.WECHAT_SHARE_WAY_PICTURE,
-                                        2);
+                                        SendMessageToWX.Req.WXSceneFavorite);
                                 bResult4WXFavorite = wxmamager.shareMethod(shareContent4WXFavorite);
                                 break;
                             default:
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         filename,
                                         IsEmptyOrWhite(filename)?R.mipmap.ic_launcher:-1,
                                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE,
-                                        2);
+                                        SendMessageToWX.Req.WXSceneFavorite);
                                 bResult4WXFavorite = wxmamager.shareMethod(shareContent4WXFavorite);
                                 break;
                         }
@@ -241,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(MainActivity.this, "未知的分享类型，分享失败", Toast.LENGTH_LONG).show();
                         break;
                 }
-            }else if(temp.equals("downloadPic")){
+            }else if(event.equals("downloadPic")){
                 boolean saveresult = bundle.getBoolean("saveresult");
                 if(saveresult){
                     Toast.makeText(MainActivity.this, "图片保存成功", Toast.LENGTH_SHORT).show();
@@ -253,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("wxAuthErr")){
+            }else if(event.equals("wxAuthErr")){
                 String msg = bundle.getString("msg");
                 Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
 
@@ -261,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("wxAuthComplete")){
+            }else if(event.equals("wxAuthComplete")){
                 String targeturl = bundle.getString("msg");
                 try{
                     webViewLoadUrl(targeturl, cookies);
@@ -274,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mProcessAlertDialog.dismiss();
                 }
                 hideRoundProgressDialog();
-            }else if(temp.equals("loadTitleLogo")){
+            }else if(event.equals("loadTitleLogo")){
                 Bitmap bitmap = ImageUtil.getLocalBitmap(backTitleLogoFilename);
                 backTitleLogoView.setImageBitmap(bitmap);
             }
@@ -292,12 +294,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if(IsEmptyOrWhite(message)) return;
             if(message.equals("支付返回")){
-                if(errcode == 0){
+                if(errcode == BaseResp.ErrCode.ERR_OK){
                     webViewLoadUrl(newURL, cookies);
                 }
             }else if(message.equals("COMMAND_SENDAUTH")){
                 switch (errcode){
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         String code = intent.getStringExtra("code"); //即为所有需要保存的auth_code
                         String state = intent.getStringExtra("state");
                         String lang = intent.getStringExtra("lang");
@@ -319,19 +321,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new Thread(wxAuthThread).start();
                         showRoundProgressDialog(MainActivity.this, R.layout.loading_process_dialog_color);
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         Toast.makeText(MainActivity.this, "用户点击取消并返回", Toast.LENGTH_SHORT).show();
                         break;
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         Toast.makeText(MainActivity.this, "普通错误类型", Toast.LENGTH_SHORT).show();
                         break;
-                    case -3:
+                    case BaseResp.ErrCode.ERR_SENT_FAILED:
                         Toast.makeText(MainActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         Toast.makeText(MainActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
                         break;
-                    case -5:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
                         Toast.makeText(MainActivity.this, "微信不支持", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -460,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         wxmamager = new WXAPIManager(this);
 
-        backTitleLayout = (View)findViewById(R.id.BackTitleLayout);
+        backTitleLayout = findViewById(R.id.BackTitleLayout);
         backTitleLogoView = (AppCompatImageView) findViewById(R.id.BackTitleLogoView);
         backTitleView = (AppCompatTextView)findViewById(R.id.BackTitle);
         backButton = (ImageButton)findViewById(R.id.BackButton);
@@ -550,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.NORMAL);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
-        webView.getSettings().setAppCacheMaxSize((long) (5*1024*1024));
+        webView.getSettings().setAppCacheMaxSize(5*1024*1024);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -831,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (url.startsWith("blob:")) {
                 return super.shouldInterceptRequest(view, url);
             }else{
-                Intent intent = new Intent("android.intent.action.VIEW",
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
                 try {
                     startActivity(intent);
@@ -887,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             mUploadMessage.onReceiveValue(results);
             mUploadMessage = null;
-        }else if (requestCode == 10086) {
+        }else if (requestCode == AutoUpdate.INSTALL_PERMISSION_REQUEST) {
             updateobj.sendInstallMsg();
         } else {
             Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
@@ -900,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * return true-表示权限已全部开启 false-表示正在申请缺少的权限
      */
     private boolean checkPublishPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissonItems = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissonItems.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -948,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 硬件加速
      */
     private void hardwareAccelerate() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
@@ -1204,12 +1206,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         jockey.on("jacall", new JockeyAsyncHandler() {
             @Override
             protected void doPerform(Map<Object, Object> params) {
-                key = (params.get("key")==null)?null:(String)params.get("key").toString();
-                url = (params.get("url")==null)?null:(String)params.get("url").toString();
-                iconurl = (params.get("iconurl")==null)?null:(String)params.get("iconurl").toString();
-                title = (params.get("title")==null)?null:(String)params.get("title").toString();
-                content = (params.get("content")==null)?null:(String)params.get("content").toString();
-                shareContentType = (params.get("shareContentType")==null)?"":(String)params.get("shareContentType").toString();
+                key = (params.get("key")==null)?null:params.get("key").toString();
+                url = (params.get("url")==null)?null:params.get("url").toString();
+                iconurl = (params.get("iconurl")==null)?null:params.get("iconurl").toString();
+                title = (params.get("title")==null)?null:params.get("title").toString();
+                content = (params.get("content")==null)?null:params.get("content").toString();
+                shareContentType = (params.get("shareContentType")==null)?"":params.get("shareContentType").toString();
                 if(CommonMethodHelper.IsEmptyOrWhite(title)) title = WXManagerConstant.shareTitle;
                 if(CommonMethodHelper.IsEmptyOrWhite(content)) content =  WXManagerConstant.shareContent;
 
@@ -1238,12 +1240,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             protected void doPerform(Map<Object, Object> params) {
 
-                String partnerid = (params.get("partnerid")==null)?null:(String)params.get("partnerid").toString();
-                String prepayid = (params.get("prepayid")==null)?null:(String)params.get("prepayid").toString();
-                String packageStr = (params.get("package")==null)?null:(String)params.get("package").toString();
-                String noncestr = (params.get("noncestr")==null)?null:(String)params.get("noncestr").toString();
-                String timestamp = (params.get("timestamp")==null)?null:(String)params.get("timestamp").toString();
-                String sign = (params.get("sign")==null)?null:(String)params.get("sign").toString();
+                String partnerid = (params.get("partnerid")==null)?null:params.get("partnerid").toString();
+                String prepayid = (params.get("prepayid")==null)?null:params.get("prepayid").toString();
+                String packageStr = (params.get("package")==null)?null:params.get("package").toString();
+                String noncestr = (params.get("noncestr")==null)?null:params.get("noncestr").toString();
+                String timestamp = (params.get("timestamp")==null)?null:params.get("timestamp").toString();
+                String sign = (params.get("sign")==null)?null:params.get("sign").toString();
 
                 final String pay_partnerid = partnerid;
                 final String pay_prepayid = prepayid;
@@ -1279,11 +1281,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             protected void doPerform(Map<Object, Object> params) {
 
-                String back_url = (params.get("backUrl")==null)?null:(String)params.get("backUrl").toString();
-                String back_titlecolor = (params.get("titleColor")==null)?null:(String)params.get("titleColor").toString();
-                String back_titlecontent = (params.get("titlecontent")==null)?null:(String)params.get("titlecontent").toString();
-                String back_titleLogocontent = (params.get("titlelogoimage")==null)?null:(String)params.get("titlelogoimage").toString();
-                String send_url = (params.get("sendUrl")==null)?null:(String)params.get("sendUrl").toString();
+                String back_url = (params.get("backUrl")==null)?null:params.get("backUrl").toString();
+                String back_titlecolor = (params.get("titleColor")==null)?null:params.get("titleColor").toString();
+                String back_titlecontent = (params.get("titlecontent")==null)?null:params.get("titlecontent").toString();
+                String back_titleLogocontent = (params.get("titlelogoimage")==null)?null:params.get("titlelogoimage").toString();
+                String send_url = (params.get("sendUrl")==null)?null:params.get("sendUrl").toString();
 
                 final String m_url = back_url;
                 final String m_backTitlecolor = back_titlecolor;
@@ -1325,13 +1327,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             protected void doPerform(Map<Object, Object> params) {
 
                 levelOneInfo = new wxapp_secret_levelOne_Info();
-                levelOneInfo.setSendUrl1((params.get("sendUrl1")==null)?null:(String)params.get("sendUrl1").toString());
-                levelOneInfo.setSendUrl2((params.get("sendUrl2")==null)?null:(String)params.get("sendUrl2").toString());
-                levelOneInfo.setOrgId((params.get("orgId")==null)?null:(String)params.get("orgId").toString());
-                levelOneInfo.setCode((params.get("code")==null)?null:(String)params.get("code").toString());
-                levelOneInfo.setNavbarId((params.get("navbarId")==null)?null:(String)params.get("navbarId").toString());
-                levelOneInfo.setWebIndexId((params.get("webIndexId")==null)?null:(String)params.get("webIndexId").toString());
-                levelOneInfo.setMemberLogin((params.get("memberLogin")==null)?null:(String)params.get("memberLogin").toString());
+                levelOneInfo.setSendUrl1((params.get("sendUrl1")==null)?null:params.get("sendUrl1").toString());
+                levelOneInfo.setSendUrl2((params.get("sendUrl2")==null)?null:params.get("sendUrl2").toString());
+                levelOneInfo.setOrgId((params.get("orgId")==null)?null:params.get("orgId").toString());
+                levelOneInfo.setCode((params.get("code")==null)?null:params.get("code").toString());
+                levelOneInfo.setNavbarId((params.get("navbarId")==null)?null:params.get("navbarId").toString());
+                levelOneInfo.setWebIndexId((params.get("webIndexId")==null)?null:params.get("webIndexId").toString());
+                levelOneInfo.setMemberLogin((params.get("memberLogin")==null)?null:params.get("memberLogin").toString());
 
 
                 _handler.post(new Runnable() {
