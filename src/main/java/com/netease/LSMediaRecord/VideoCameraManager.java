@@ -242,25 +242,25 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 VideoCameraManager.videoCallback.onResumeEncode();
             }
             lsLogUtil.instance().i("lsVideoCameraManager", "in java onResumeVideoEncodeKeyProcess 1 ", true);
-            int n;
+            int result;
             // The mode value passed to VideoCapture depends on screenOrientation and cameraId. A
             // device-model check swaps in a different value. Only the orientation 1 branches and
             // the orientation 3 back-camera branch use the hardware path; every other combination
             // always goes through VideoCapture.
             if (VideoCameraManager.screenOrientation == 1 && VideoCameraManager.cameraId == 0) {
-                int n2;
+                int captureMode;
                 // The exact model string selects a different mode value for this device.
                 if ("Nexus 5X".equals(Build.MODEL)) {
-                    n2 = 4;
+                    captureMode = 4;
                 }
                 else {
-                    n2 = 0;
+                    captureMode = 0;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n2 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n2, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
                     // Convert NV21 to I420: split the interleaved VU plane into separate U and V planes.
@@ -276,26 +276,26 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         ++i;
                     }
                     // The encoded byte count returned here is passed straight to the packetizer
-                    // with the output buffer. This path always leaves n at 0, so encoder results
+                    // with the output buffer. This path always leaves result at 0, so encoder results
                     // are never reported through onVideoError.
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
-                    n = 0;
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
+                    result = 0;
                 }
             }
             else if (VideoCameraManager.screenOrientation == 1 && VideoCameraManager.cameraId == 1) {
-                int n3;
+                int captureMode;
                 if (Build.MODEL.contains("Nexus 6")) {
-                    n3 = 5;
+                    captureMode = 5;
                 }
                 else {
-                    n3 = 1;
+                    captureMode = 1;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n3 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n3, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
                     System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
@@ -305,15 +305,15 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
-                    n = 0;
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
+                    result = 0;
                 }
             }
             else {
-                // For orientations other than 1, n starts at 0 here. The chain below then sets n
-                // for orientations 3, 0 and 2.
-                n = 0;
+                // For orientations other than 1, result starts at 0 here. The chain below then sets
+                // result for orientations 3, 0 and 2.
+                result = 0;
             }
             if (VideoCameraManager.screenOrientation == 3 && VideoCameraManager.cameraId == 0) {
                 if (this.logFirstFrame) {
@@ -327,56 +327,56 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
                 }
                 else {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
                 }
             }
             else if (VideoCameraManager.screenOrientation == 3 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationLandscapeLeftSideRight frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 5 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 0) {
-                int n4;
+                int captureMode;
                 if ("Nexus 5X".equals(Build.MODEL)) {
-                    n4 = 6;
+                    captureMode = 6;
                 }
                 else {
-                    n4 = 2;
+                    captureMode = 2;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n4 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n4, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 1) {
-                int n5;
+                int captureMode;
                 if (Build.MODEL.contains("Nexus 6")) {
-                    n5 = 7;
+                    captureMode = 7;
                 }
                 else {
-                    n5 = 3;
+                    captureMode = 3;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n5 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n5, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 0) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 6 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 7 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
             }
             // frameCount is static and increases for every frame that reaches this method.
             // onPreviewFrame relies on it being 0 only before the first encoded frame, which
@@ -386,13 +386,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 VideoCameraManager.videoCallback.onFrameCount(VideoCameraManager.frameCount);
             }
             if (this.logFirstFrame) {
-                lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess ret: " + n);
+                lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess ret: " + result);
                 this.logFirstFrame = false;
             }
             // Any non-zero result from the native capture call is forwarded as an error code, but
             // the frame is still counted.
-            if (n != 0 && VideoCameraManager.videoCallback != null) {
-                VideoCameraManager.videoCallback.onVideoError(n);
+            if (result != 0 && VideoCameraManager.videoCallback != null) {
+                VideoCameraManager.videoCallback.onVideoError(result);
             }
         }
     }
