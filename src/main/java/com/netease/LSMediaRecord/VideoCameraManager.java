@@ -87,11 +87,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.errorCallback = new Camera.ErrorCallback() {
             // Any camera error code is reported to the listener as an open failure.
             @Override
-            public final void onError(final int n, final Camera camera) {
+            public final void onError(final int error, final Camera camera) {
                 if (VideoCameraManager.videoCallback != null) {
                     VideoCameraManager.videoCallback.onPreviewError();
                 }
-                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + n);
+                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + error);
             }
         };
         this.previewStarted = false;
@@ -180,26 +180,26 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         };
     }
 
-    private int computeDisplayOrientation(int n, final Camera camera, final int n2) {
+    private int computeDisplayOrientation(int cameraId, final Camera camera, final int displayRotation) {
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // The fallback applies only when camera 1 is requested and missing. It reports -11 and
         // uses camera 0 instead. Other missing ids go straight to getCameraInfo.
-        if (!this.hasCamera(cameraInfo, n)) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + n);
-            if (n == 1) {
+        if (!this.hasCamera(cameraInfo, cameraId)) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + cameraId);
+            if (cameraId == 1) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, change cameraId to 0");
                 if (VideoCameraManager.videoCallback != null) {
                     VideoCameraManager.videoCallback.onVideoError(-11);
                 }
-                n = 0;
+                cameraId = 0;
             }
         }
-        Camera.getCameraInfo(n, cameraInfo);
+        Camera.getCameraInfo(cameraId, cameraInfo);
         // Example: a back camera with sensor orientation 90 and display rotation 1 (90 degrees)
         // gives (90 - 90 + 360) % 360 = 0. A front camera with orientation 270 and rotation 0
         // gives (360 - 270) % 360 = 90.
         int degrees = 0;
-        switch (n2) {
+        switch (displayRotation) {
             case 1:
                 degrees = 90;
                 break;
@@ -213,19 +213,19 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 break;
         }
         // Front cameras are mirrored, so their rotation is compensated the other way.
-        int n3 = (cameraInfo.facing == 1 ? 360 - (cameraInfo.orientation + degrees) % 360 : cameraInfo.orientation - degrees + 360) % 360;
+        int orientation = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 360 - (cameraInfo.orientation + degrees) % 360 : cameraInfo.orientation - degrees + 360) % 360;
         // If setDisplayOrientation throws, -1 is returned. setupCameraAndStartPreview treats -1 as
         // an open failure.
         if (camera != null) {
             try {
-                camera.setDisplayOrientation(n3);
+                camera.setDisplayOrientation(orientation);
             }
             catch (Exception ex) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "an error occured while setDisplayOrientation, e is ", ex);
-                n3 = -1;
+                orientation = -1;
             }
         }
-        return n3;
+        return orientation;
     }
 
     private void encodeFrame(final byte[] array) {
@@ -397,12 +397,12 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         }
     }
 
-    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int n) {
+    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int cameraId) {
         // getCameraInfo fills cameraInfo for each id it passes. The method returns true only for 0
-        // <= n < numberOfCameras.
+        // <= cameraId < numberOfCameras.
         for (int i = 0; i < this.numberOfCameras; ++i) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (i == n) {
+            if (i == cameraId) {
                 return true;
             }
         }
@@ -666,15 +666,15 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 try {
                     this.camera.autoFocus(this.autoFocusCallback);
                 }
-                catch (Exception ex2) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", ex2);
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", ex);
+                    ex.printStackTrace();
                 }
             }
         }
-        catch (Exception ex3) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", ex3);
-            ex3.printStackTrace();
+        catch (Exception ex) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", ex);
+            ex.printStackTrace();
         }
     }
 
@@ -721,9 +721,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         VideoCameraManager.videoCallback.onVideoError(-6);
                     }
                 }
-                catch (Exception ex2) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", ex2);
-                    ex2.printStackTrace();
+                catch (Exception releaseEx) {
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", releaseEx);
+                    releaseEx.printStackTrace();
                 }
             }
         }
@@ -804,9 +804,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 lsLogUtil.instance().i("lsVideoCameraManager", "release camera success");
             }
         }
-        catch (Exception ex2) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", ex2);
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", ex);
+            ex.printStackTrace();
         }
     }
 
@@ -1054,6 +1054,6 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     @Override
-    public final void onZoomChange(final int n, final boolean b, final Camera camera) {
+    public final void onZoomChange(final int zoomValue, final boolean stopped, final Camera camera) {
     }
 }
