@@ -842,11 +842,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     public final void switchCamera() {
-        boolean b = false;
+        boolean canSwitch = false;
         if (this.numberOfCameras > 1) {
-            b = true;
+            canSwitch = true;
         }
-        if (b) {
+        if (canSwitch) {
             this.reopenCamera();
             if (!this.hardwareEncode) {
                 final int rotation = ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getRotation();
@@ -914,11 +914,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             final int targetRate = this.frameRate;
             final int roundedFps = (int)(this.previewFps + 0.5);
             // Decide whether this frame is dropped to bring the camera rate down to the target frame rate.
-            boolean b;
-            // A target rate of 0 drops every frame. Otherwise b stays false, so every frame is
+            boolean drop;
+            // A target rate of 0 drops every frame. Otherwise drop stays false, so every frame is
             // kept, until the measured preview rate is above the target.
             if (targetRate != 0) {
-                b = false;
+                drop = false;
                 if (roundedFps > targetRate) {
                     // excess is how many frames per second must go: the measured rate minus the
                     // target, plus any carried dropBudget. A negative carry that outweighs the
@@ -936,7 +936,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         this.holdCount = 0;
                         final int perFrame = excess / targetRate;
                         if (this.skipCounter < perFrame) {
-                            b = true;
+                            drop = true;
                             ++this.skipCounter;
                         }
                         else {
@@ -944,13 +944,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                             // cycle. For 55 fps and target 20, excess = 35, perFrame = 1 and
                             // dropBudget = 15.
                             this.dropBudget = excess % targetRate;
-                            b = false;
+                            drop = false;
                             this.skipCounter = 0;
                         }
                     }
                     else if (this.skipCounter != 0) {
                         this.skipCounter = 0;
-                        b = true;
+                        drop = true;
                     }
                     else {
                         // Light mode drops one frame in every interval + 1 frames. Example: 30 fps
@@ -959,7 +959,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         final int interval = roundedFps / excess;
                         final int holdCount = this.holdCount;
                         if (holdCount >= interval) {
-                            b = true;
+                            drop = true;
                             // The remainder becomes a small negative carry, which lowers the next
                             // excess. For 30 fps and excess 7, 30 % 7 = 2 and dropBudget = -2 / 3
                             // = 0, because Java division truncates toward zero.
@@ -973,17 +973,17 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
             }
             else {
-                b = true;
+                drop = true;
             }
-            if (!b) {
+            if (!drop) {
                 // The encoded-frame rate is measured the same way as the preview rate, but counts
                 // only frames that survived dropping.
-                final long currentTimeMillis2 = System.currentTimeMillis();
+                final long keptFrameTime = System.currentTimeMillis();
                 ++this.framesThisSecond;
                 final long lastEncodeTime = this.lastEncodeTime;
-                if (currentTimeMillis2 - lastEncodeTime >= 1000L) {
-                    this.encodeFps = (int)(this.framesThisSecond * 1000 / (currentTimeMillis2 - lastEncodeTime));
-                    this.lastEncodeTime = currentTimeMillis2;
+                if (keptFrameTime - lastEncodeTime >= 1000L) {
+                    this.encodeFps = (int)(this.framesThisSecond * 1000 / (keptFrameTime - lastEncodeTime));
+                    this.lastEncodeTime = keptFrameTime;
                     this.framesThisSecond = 0;
                 }
                 // The native encoder is initialised on the first kept frame, before encodeFrame
