@@ -1,10 +1,13 @@
 package com.netease.LSMediaRecord;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -131,20 +134,20 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.context = context;
         // screenOrientation is static and taken once from the display rotation (0 to 3). Every
         // instance shares it, and it is not updated on rotation.
-        switch (((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation()) {
-            case 0:
+        switch (((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_0:
                 VideoCameraManager.screenOrientation = 0;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortrait");
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 VideoCameraManager.screenOrientation = 1;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscape");
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 VideoCameraManager.screenOrientation = 2;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortraitUpSideDown");
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 VideoCameraManager.screenOrientation = 3;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscapeLeftSideRight");
                 break;
@@ -200,13 +203,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         // gives (360 - 270) % 360 = 90.
         int degrees = 0;
         switch (displayRotation) {
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
             default:
@@ -539,15 +542,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
             this.sizeMatched = false;
             parameters.setPreviewSize(width, height);
-            // 17 is ImageFormat.NV21, the layout the chroma reordering in encodeFrame expects.
-            parameters.setPreviewFormat(17);
-            parameters.setPreviewFormat(17);
+            // NV21 is the layout the chroma reordering in encodeFrame expects.
+            parameters.setPreviewFormat(ImageFormat.NV21);
             parameters.getPreferredPreviewSizeForVideo();
             final List<String> supportedFocusModes = parameters.getSupportedFocusModes();
             this.focusSupported = false;
             if (supportedFocusModes != null) {
-                if (supportedFocusModes.contains("auto")) {
-                    parameters.setFocusMode("auto");
+                if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     this.focusSupported = true;
                     lsLogUtil.instance().i("lsVideoCameraManager", "supported autofocus");
                 }
@@ -629,8 +631,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             final List<String> supportedFlashModes = parameters.getSupportedFlashModes();
             if (supportedFlashModes != null) {
                 // The flash is turned off only when torch mode is listed.
-                if (supportedFlashModes.contains("torch")) {
-                    parameters.setFlashMode("off");
+                if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     lsLogUtil.instance().i("lsVideoCameraManager", "supported torchflash");
                 }
                 else {
@@ -703,9 +705,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     final ShakeDetector detector = this.shakeDetector;
                     detector.reset();
                     detector.listening = true;
-                    // 3 is SensorManager.SENSOR_DELAY_NORMAL. The shake listener is registered
-                    // only while preview runs and sensorEnabled is set.
-                    detector.sensorManager.registerListener(detector, detector.sensor, 3);
+                    // The shake listener is registered only while preview runs and sensorEnabled is set.
+                    detector.sensorManager.registerListener(detector, detector.sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             }
             catch (Exception ex) {
@@ -849,7 +850,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         if (canSwitch) {
             this.reopenCamera();
             if (!this.hardwareEncode) {
-                final int rotation = ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getRotation();
+                final int rotation = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 this.setupCameraAndStartPreview(this.previewWidth, this.previewHeight, rotation, this.frameRateSetting);
             }
             if (VideoCameraManager.videoCallback != null) {
