@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.TrafficStats;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -219,8 +220,8 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
         {
             if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
             {
-                int battery = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int battery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // Converts level and scale into a percent. For example, level 45 with scale 50
                 // gives 90. With the default scale of 100, a missing scale reads the level
                 // directly as a percent.
@@ -469,20 +470,20 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
                             deviceUtil.getSessionID();
                             recordRestarted = true;
                             System.currentTimeMillis();
-                            int sessionResult = lsMediaNative.InitOutMedia(liveMode, outputUrl, recordMode, 0);
+                            int result = lsMediaNative.InitOutMedia(liveMode, outputUrl, recordMode, 0);
                             // InitOutMedia results: -2 means the URL is not authenticated, -1
                             // means the output file failed, and any other nonzero value is
                             // reported as a video init error. Only 0 marks output as initialized.
-                            if (sessionResult == -2) {
+                            if (result == -2) {
                                 LiveRecordController.postEvent(16, "URL Not Authenticated");
                             } else {
-                                if (sessionResult == -1) {
+                                if (result == -1) {
                                     LiveRecordController.postEvent(4, "InitRecord Outfile Error");
                                 } else {
-                                    if (sessionResult == 0) {
+                                    if (result == 0) {
                                         outputInitialized = true;
                                     }
-                                    if (sessionResult != 0) {
+                                    if (result != 0) {
                                         LiveRecordController.postEvent(5, "InitRecord Video Error");
                                     }
                                 }
@@ -500,7 +501,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
                             }
                             // A fresh array is allocated before the timer is scheduled, so the
                             // first tick never sees a stale or null buffer.
-                            staticsArray = new int[23];
+                            staticsArray = new int[statisticsSize];
                             //延迟一秒后定时轮询
                             Timer timer = new Timer();
                             // The first tick comes after 1000 ms, then one every
@@ -745,8 +746,6 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
         } else {
             videoCapturer.setVideoCallback(streamListener);
 
-            int filterResult = sVideoStopCode;
-
             // Software encoding with a filter only resets the encoder when no header buffer exists
             // yet. Every other path starts sending at once.
             if (!videoCapturer.hardwareEncode && videoCapturer.useFilter) {
@@ -756,7 +755,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
             }else {
                 // sVideoStopCode is 0 after a restart, so the static counter starts from zero
                 // there.
-                VideoCameraManager.frameCount = filterResult;
+                VideoCameraManager.frameCount = sVideoStopCode;
                 videoCapturer.startSend = true;
             }
 
@@ -1076,7 +1075,7 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
 
     @Override
     public void onCameraSwitched(int code) {
-        postEvent(15, Integer.valueOf(code));
+        postEvent(15, code);
     }
 
     @Override
@@ -1228,16 +1227,16 @@ public final class LiveRecordController implements RecordListener, VideoEventLis
      */
     @Override
     public void writeVideoFlv() {
-        int sessionResult = lsMediaNative.VideoWriteFLV();
-        if (sessionResult == 0) {
+        int result = lsMediaNative.VideoWriteFLV();
+        if (result == 0) {
             if (this.videoWriteStatus != 1) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  success");
                 this.videoWriteStatus = 1;
             }
         } else if (videoWriteStatus != 2) {
-            lsLogUtil.instance().e("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  failed code: " + sessionResult);
+            lsLogUtil.instance().e("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  failed code: " + result);
             this.videoWriteStatus = 2;
-            if (sessionResult == -1) {
+            if (result == -1) {
                 postEvent(10, "VideoWriteFLV Error");
             }
         }
