@@ -231,7 +231,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         return orientation;
     }
 
-    private void encodeFrame(final byte[] array) {
+    private void encodeFrame(final byte[] frame) {
         synchronized (this) {
             if (this.hardwareEncode && this.encodeBuffer == null) {
                 // Both buffers are sized once, on the first hardware frame, from the encode size
@@ -263,25 +263,25 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
                     // Convert NV21 to I420: split the interleaved VU plane into separate U and V planes.
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     // The swapBuffer holds the interleaved chroma as V,U,V,U. Odd bytes are copied
                     // into the U plane right after luma, and even bytes into the V plane a quarter
                     // frame further on. Example for 640x480: luma is 307200 bytes, U starts at
                     // 307200, V starts at 384000, and each plane is 76800 bytes.
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
                     // The encoded byte count returned here is passed straight to the packetizer
                     // with the output buffer. This path always leaves result at 0, so encoder results
                     // are never reported through onVideoError.
-                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
                     lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
                     result = 0;
                 }
@@ -298,17 +298,17 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
                     lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
                     result = 0;
                 }
@@ -323,25 +323,25 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscapeLeftSideRight backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 4 + " videoMirror: " + this.videoMirror);
                 }
                 if (this.hardwareEncode) {
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
                     lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
                 }
                 else {
-                    result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
                 }
             }
             else if (VideoCameraManager.screenOrientation == 3 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationLandscapeLeftSideRight frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 5 + " videoMirror: " + this.videoMirror);
                 }
-                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 0) {
                 int captureMode;
@@ -354,7 +354,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 1) {
                 int captureMode;
@@ -367,19 +367,19 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 0) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 6 + " videoMirror: " + this.videoMirror);
                 }
-                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 7 + " videoMirror: " + this.videoMirror);
                 }
-                result = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
             }
             // frameCount is static and increases for every frame that reaches this method.
             // onPreviewFrame relies on it being 0 only before the first encoded frame, which
@@ -734,7 +734,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         // The semaphore makes openCamera block until Camera.open has either succeeded or failed on
         // the camera thread.
         final Semaphore semaphore = new Semaphore(0);
-        final RuntimeException[] array = { null };
+        final RuntimeException[] failure = { null };
         // The camera is opened on its own looper thread so its callbacks are not delivered on the caller's thread.
         (this.cameraThread = new Thread(new Runnable() {
             @Override
@@ -758,7 +758,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         VideoCameraManager.videoCallback.onPreviewError();
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
-                    array[0] = ex;
+                    failure[0] = ex;
                     // No camera to release later, so the loop below ends at once.
                     Looper.myLooper().quit();
                 }
