@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 20: LiveRecordController's session, restart, statistics and event mapping. */
+/** LiveRecordController's session, restart, statistics and event mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRecordControllerTest {
     @Rule

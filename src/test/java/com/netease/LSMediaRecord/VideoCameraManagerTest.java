@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 19: VideoCameraManager's camera, preview, frame dropping and encode. */
+/** VideoCameraManager's camera, preview, frame dropping and encode. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCameraManagerTest {
     @Rule
