@@ -1,10 +1,13 @@
 package com.netease.LSMediaRecord;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -87,11 +90,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.errorCallback = new Camera.ErrorCallback() {
             // Any camera error code is reported to the listener as an open failure.
             @Override
-            public final void onError(final int n, final Camera camera) {
+            public final void onError(final int error, final Camera camera) {
                 if (VideoCameraManager.videoCallback != null) {
                     VideoCameraManager.videoCallback.onPreviewError();
                 }
-                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + n);
+                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + error);
             }
         };
         this.previewStarted = false;
@@ -131,20 +134,20 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.context = context;
         // screenOrientation is static and taken once from the display rotation (0 to 3). Every
         // instance shares it, and it is not updated on rotation.
-        switch (((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation()) {
-            case 0:
+        switch (((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_0:
                 VideoCameraManager.screenOrientation = 0;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortrait");
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 VideoCameraManager.screenOrientation = 1;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscape");
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 VideoCameraManager.screenOrientation = 2;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortraitUpSideDown");
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 VideoCameraManager.screenOrientation = 3;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscapeLeftSideRight");
                 break;
@@ -180,55 +183,55 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         };
     }
 
-    private int computeDisplayOrientation(int n, final Camera camera, final int n2) {
+    private int computeDisplayOrientation(int cameraId, final Camera camera, final int displayRotation) {
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // The fallback applies only when camera 1 is requested and missing. It reports -11 and
         // uses camera 0 instead. Other missing ids go straight to getCameraInfo.
-        if (!this.hasCamera(cameraInfo, n)) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + n);
-            if (n == 1) {
+        if (!this.hasCamera(cameraInfo, cameraId)) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + cameraId);
+            if (cameraId == 1) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, change cameraId to 0");
                 if (VideoCameraManager.videoCallback != null) {
                     VideoCameraManager.videoCallback.onVideoError(-11);
                 }
-                n = 0;
+                cameraId = 0;
             }
         }
-        Camera.getCameraInfo(n, cameraInfo);
+        Camera.getCameraInfo(cameraId, cameraInfo);
         // Example: a back camera with sensor orientation 90 and display rotation 1 (90 degrees)
         // gives (90 - 90 + 360) % 360 = 0. A front camera with orientation 270 and rotation 0
         // gives (360 - 270) % 360 = 90.
         int degrees = 0;
-        switch (n2) {
-            case 1:
+        switch (displayRotation) {
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
             default:
                 break;
         }
         // Front cameras are mirrored, so their rotation is compensated the other way.
-        int n3 = (cameraInfo.facing == 1 ? 360 - (cameraInfo.orientation + degrees) % 360 : cameraInfo.orientation - degrees + 360) % 360;
+        int orientation = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 360 - (cameraInfo.orientation + degrees) % 360 : cameraInfo.orientation - degrees + 360) % 360;
         // If setDisplayOrientation throws, -1 is returned. setupCameraAndStartPreview treats -1 as
         // an open failure.
         if (camera != null) {
             try {
-                camera.setDisplayOrientation(n3);
+                camera.setDisplayOrientation(orientation);
             }
             catch (Exception ex) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "an error occured while setDisplayOrientation, e is ", ex);
-                n3 = -1;
+                orientation = -1;
             }
         }
-        return n3;
+        return orientation;
     }
 
-    private void encodeFrame(final byte[] array) {
+    private void encodeFrame(final byte[] frame) {
         synchronized (this) {
             if (this.hardwareEncode && this.encodeBuffer == null) {
                 // Both buffers are sized once, on the first hardware frame, from the encode size
@@ -242,141 +245,141 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 VideoCameraManager.videoCallback.onResumeEncode();
             }
             lsLogUtil.instance().i("lsVideoCameraManager", "in java onResumeVideoEncodeKeyProcess 1 ", true);
-            int n;
+            int result;
             // The mode value passed to VideoCapture depends on screenOrientation and cameraId. A
             // device-model check swaps in a different value. Only the orientation 1 branches and
             // the orientation 3 back-camera branch use the hardware path; every other combination
             // always goes through VideoCapture.
             if (VideoCameraManager.screenOrientation == 1 && VideoCameraManager.cameraId == 0) {
-                int n2;
+                int captureMode;
                 // The exact model string selects a different mode value for this device.
                 if ("Nexus 5X".equals(Build.MODEL)) {
-                    n2 = 4;
+                    captureMode = 4;
                 }
                 else {
-                    n2 = 0;
+                    captureMode = 0;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n2 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n2, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
                     // Convert NV21 to I420: split the interleaved VU plane into separate U and V planes.
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     // The swapBuffer holds the interleaved chroma as V,U,V,U. Odd bytes are copied
                     // into the U plane right after luma, and even bytes into the V plane a quarter
                     // frame further on. Example for 640x480: luma is 307200 bytes, U starts at
                     // 307200, V starts at 384000, and each plane is 76800 bytes.
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
                     // The encoded byte count returned here is passed straight to the packetizer
-                    // with the output buffer. This path always leaves n at 0, so encoder results
+                    // with the output buffer. This path always leaves result at 0, so encoder results
                     // are never reported through onVideoError.
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
-                    n = 0;
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
+                    result = 0;
                 }
             }
             else if (VideoCameraManager.screenOrientation == 1 && VideoCameraManager.cameraId == 1) {
-                int n3;
+                int captureMode;
                 if (Build.MODEL.contains("Nexus 6")) {
-                    n3 = 5;
+                    captureMode = 5;
                 }
                 else {
-                    n3 = 1;
+                    captureMode = 1;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n3 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscape frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
                 if (!this.hardwareEncode) {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n3, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
                 }
                 else {
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
-                    n = 0;
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
+                    result = 0;
                 }
             }
             else {
-                // For orientations other than 1, n starts at 0 here. The chain below then sets n
-                // for orientations 3, 0 and 2.
-                n = 0;
+                // For orientations other than 1, result starts at 0 here. The chain below then sets
+                // result for orientations 3, 0 and 2.
+                result = 0;
             }
             if (VideoCameraManager.screenOrientation == 3 && VideoCameraManager.cameraId == 0) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoCapture CameraOrientationLandscapeLeftSideRight backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 4 + " videoMirror: " + this.videoMirror);
                 }
                 if (this.hardwareEncode) {
-                    System.arraycopy(array, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
+                    System.arraycopy(frame, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight, this.swapBuffer, 0, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2);
                     int i = 0;
                     while (i < VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4) {
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
-                        array[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + i] = this.swapBuffer[i * 2 + 1];
+                        frame[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight + VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                         ++i;
                     }
-                    final int encodeMediaCODECVideoEncoder = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, array, this.encodeBuffer);
-                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodeMediaCODECVideoEncoder);
+                    final int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 3 / 2, frame, this.encodeBuffer);
+                    lsMediaNative.VideoDataPacket(this.encodeBuffer, encodedLength);
                 }
                 else {
-                    n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
+                    result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 4, VideoCameraManager.frameCount, this.videoMirror);
                 }
             }
             else if (VideoCameraManager.screenOrientation == 3 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationLandscapeLeftSideRight frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 5 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 5, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 0) {
-                int n4;
+                int captureMode;
                 if ("Nexus 5X".equals(Build.MODEL)) {
-                    n4 = 6;
+                    captureMode = 6;
                 }
                 else {
-                    n4 = 2;
+                    captureMode = 2;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n4 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n4, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 0 && VideoCameraManager.cameraId == 1) {
-                int n5;
+                int captureMode;
                 if (Build.MODEL.contains("Nexus 6")) {
-                    n5 = 7;
+                    captureMode = 7;
                 }
                 else {
-                    n5 = 3;
+                    captureMode = 3;
                 }
                 if (this.logFirstFrame) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + n5 + " videoMirror: " + this.videoMirror);
+                    lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortrait frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + captureMode + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, n5, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, captureMode, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 0) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown backCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 6 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 6, VideoCameraManager.frameCount, this.videoMirror);
             }
             else if (VideoCameraManager.screenOrientation == 2 && VideoCameraManager.cameraId == 1) {
                 if (this.logFirstFrame) {
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess CameraOrientationPortraitUpSideDown frontCamera stride: " + this.previewWidth + " previewWidth: " + this.previewWidth + " previewHeight: " + this.previewHeight + " encodeWidth: " + VideoCameraManager.encodeWidth + " encodeHeight: " + VideoCameraManager.encodeHeight + " cameraId: " + 7 + " videoMirror: " + this.videoMirror);
                 }
-                n = lsMediaNative.VideoCapture(array, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
+                result = lsMediaNative.VideoCapture(frame, this.previewWidth, this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, -1, -1, 7, VideoCameraManager.frameCount, this.videoMirror);
             }
             // frameCount is static and increases for every frame that reaches this method.
             // onPreviewFrame relies on it being 0 only before the first encoded frame, which
@@ -386,23 +389,23 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 VideoCameraManager.videoCallback.onFrameCount(VideoCameraManager.frameCount);
             }
             if (this.logFirstFrame) {
-                lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess ret: " + n);
+                lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.VideoProcess ret: " + result);
                 this.logFirstFrame = false;
             }
             // Any non-zero result from the native capture call is forwarded as an error code, but
             // the frame is still counted.
-            if (n != 0 && VideoCameraManager.videoCallback != null) {
-                VideoCameraManager.videoCallback.onVideoError(n);
+            if (result != 0 && VideoCameraManager.videoCallback != null) {
+                VideoCameraManager.videoCallback.onVideoError(result);
             }
         }
     }
 
-    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int n) {
+    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int cameraId) {
         // getCameraInfo fills cameraInfo for each id it passes. The method returns true only for 0
-        // <= n < numberOfCameras.
+        // <= cameraId < numberOfCameras.
         for (int i = 0; i < this.numberOfCameras; ++i) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (i == n) {
+            if (i == cameraId) {
                 return true;
             }
         }
@@ -539,15 +542,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
             this.sizeMatched = false;
             parameters.setPreviewSize(width, height);
-            // 17 is ImageFormat.NV21, the layout the chroma reordering in encodeFrame expects.
-            parameters.setPreviewFormat(17);
-            parameters.setPreviewFormat(17);
+            // NV21 is the layout the chroma reordering in encodeFrame expects.
+            parameters.setPreviewFormat(ImageFormat.NV21);
             parameters.getPreferredPreviewSizeForVideo();
             final List<String> supportedFocusModes = parameters.getSupportedFocusModes();
             this.focusSupported = false;
             if (supportedFocusModes != null) {
-                if (supportedFocusModes.contains("auto")) {
-                    parameters.setFocusMode("auto");
+                if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     this.focusSupported = true;
                     lsLogUtil.instance().i("lsVideoCameraManager", "supported autofocus");
                 }
@@ -629,8 +631,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             final List<String> supportedFlashModes = parameters.getSupportedFlashModes();
             if (supportedFlashModes != null) {
                 // The flash is turned off only when torch mode is listed.
-                if (supportedFlashModes.contains("torch")) {
-                    parameters.setFlashMode("off");
+                if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     lsLogUtil.instance().i("lsVideoCameraManager", "supported torchflash");
                 }
                 else {
@@ -666,15 +668,15 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 try {
                     this.camera.autoFocus(this.autoFocusCallback);
                 }
-                catch (Exception ex2) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", ex2);
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", ex);
+                    ex.printStackTrace();
                 }
             }
         }
-        catch (Exception ex3) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", ex3);
-            ex3.printStackTrace();
+        catch (Exception ex) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", ex);
+            ex.printStackTrace();
         }
     }
 
@@ -703,9 +705,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     final ShakeDetector detector = this.shakeDetector;
                     detector.reset();
                     detector.listening = true;
-                    // 3 is SensorManager.SENSOR_DELAY_NORMAL. The shake listener is registered
-                    // only while preview runs and sensorEnabled is set.
-                    detector.sensorManager.registerListener(detector, detector.sensor, 3);
+                    // The shake listener is registered only while preview runs and sensorEnabled is set.
+                    detector.sensorManager.registerListener(detector, detector.sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             }
             catch (Exception ex) {
@@ -721,9 +722,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         VideoCameraManager.videoCallback.onVideoError(-6);
                     }
                 }
-                catch (Exception ex2) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", ex2);
-                    ex2.printStackTrace();
+                catch (Exception releaseEx) {
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", releaseEx);
+                    releaseEx.printStackTrace();
                 }
             }
         }
@@ -733,7 +734,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         // The semaphore makes openCamera block until Camera.open has either succeeded or failed on
         // the camera thread.
         final Semaphore semaphore = new Semaphore(0);
-        final RuntimeException[] array = { null };
+        final RuntimeException[] failure = { null };
         // The camera is opened on its own looper thread so its callbacks are not delivered on the caller's thread.
         (this.cameraThread = new Thread(new Runnable() {
             @Override
@@ -757,7 +758,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         VideoCameraManager.videoCallback.onPreviewError();
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
-                    array[0] = ex;
+                    failure[0] = ex;
                     // No camera to release later, so the loop below ends at once.
                     Looper.myLooper().quit();
                 }
@@ -804,9 +805,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 lsLogUtil.instance().i("lsVideoCameraManager", "release camera success");
             }
         }
-        catch (Exception ex2) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", ex2);
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", ex);
+            ex.printStackTrace();
         }
     }
 
@@ -842,14 +843,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     public final void switchCamera() {
-        boolean b = false;
+        boolean canSwitch = false;
         if (this.numberOfCameras > 1) {
-            b = true;
+            canSwitch = true;
         }
-        if (b) {
+        if (canSwitch) {
             this.reopenCamera();
             if (!this.hardwareEncode) {
-                final int rotation = ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getRotation();
+                final int rotation = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 this.setupCameraAndStartPreview(this.previewWidth, this.previewHeight, rotation, this.frameRateSetting);
             }
             if (VideoCameraManager.videoCallback != null) {
@@ -914,11 +915,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             final int targetRate = this.frameRate;
             final int roundedFps = (int)(this.previewFps + 0.5);
             // Decide whether this frame is dropped to bring the camera rate down to the target frame rate.
-            boolean b;
-            // A target rate of 0 drops every frame. Otherwise b stays false, so every frame is
+            boolean drop;
+            // A target rate of 0 drops every frame. Otherwise drop stays false, so every frame is
             // kept, until the measured preview rate is above the target.
             if (targetRate != 0) {
-                b = false;
+                drop = false;
                 if (roundedFps > targetRate) {
                     // excess is how many frames per second must go: the measured rate minus the
                     // target, plus any carried dropBudget. A negative carry that outweighs the
@@ -936,7 +937,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         this.holdCount = 0;
                         final int perFrame = excess / targetRate;
                         if (this.skipCounter < perFrame) {
-                            b = true;
+                            drop = true;
                             ++this.skipCounter;
                         }
                         else {
@@ -944,13 +945,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                             // cycle. For 55 fps and target 20, excess = 35, perFrame = 1 and
                             // dropBudget = 15.
                             this.dropBudget = excess % targetRate;
-                            b = false;
+                            drop = false;
                             this.skipCounter = 0;
                         }
                     }
                     else if (this.skipCounter != 0) {
                         this.skipCounter = 0;
-                        b = true;
+                        drop = true;
                     }
                     else {
                         // Light mode drops one frame in every interval + 1 frames. Example: 30 fps
@@ -959,7 +960,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         final int interval = roundedFps / excess;
                         final int holdCount = this.holdCount;
                         if (holdCount >= interval) {
-                            b = true;
+                            drop = true;
                             // The remainder becomes a small negative carry, which lowers the next
                             // excess. For 30 fps and excess 7, 30 % 7 = 2 and dropBudget = -2 / 3
                             // = 0, because Java division truncates toward zero.
@@ -973,17 +974,17 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
             }
             else {
-                b = true;
+                drop = true;
             }
-            if (!b) {
+            if (!drop) {
                 // The encoded-frame rate is measured the same way as the preview rate, but counts
                 // only frames that survived dropping.
-                final long currentTimeMillis2 = System.currentTimeMillis();
+                final long keptFrameTime = System.currentTimeMillis();
                 ++this.framesThisSecond;
                 final long lastEncodeTime = this.lastEncodeTime;
-                if (currentTimeMillis2 - lastEncodeTime >= 1000L) {
-                    this.encodeFps = (int)(this.framesThisSecond * 1000 / (currentTimeMillis2 - lastEncodeTime));
-                    this.lastEncodeTime = currentTimeMillis2;
+                if (keptFrameTime - lastEncodeTime >= 1000L) {
+                    this.encodeFps = (int)(this.framesThisSecond * 1000 / (keptFrameTime - lastEncodeTime));
+                    this.lastEncodeTime = keptFrameTime;
                     this.framesThisSecond = 0;
                 }
                 // The native encoder is initialised on the first kept frame, before encodeFrame
@@ -1054,6 +1055,6 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     @Override
-    public final void onZoomChange(final int n, final boolean b, final Camera camera) {
+    public final void onZoomChange(final int zoomValue, final boolean stopped, final Camera camera) {
     }
 }
