@@ -2144,11 +2144,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 			int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
 
 			String waterMarkFile = waterMarkPara.getWaterMarkFile(); //获取水印参数
-			int watermarkMode = waterMarkPara.getWaterMarkMode();
-			int positionX = waterMarkPara.getxPos();
-			int positionY = waterMarkPara.getyPos();
-			int offset = waterMarkPara.getWaterMarkOffset();
-			int duration = waterMarkPara.getWaterMarkDuration();
+			int waterMarkMode = waterMarkPara.getWaterMarkMode();
+			int waterMarkX = waterMarkPara.getxPos();
+			int waterMarkY = waterMarkPara.getyPos();
+			int waterMarkOffset = waterMarkPara.getWaterMarkOffset();
+			int waterMarkDuration = waterMarkPara.getWaterMarkDuration();
 
 			String[] chartletFiles = chartletPara.getChartletFileArray(); //获取贴图参数
 			int chartletMode = chartletPara.getChartletMode();
@@ -2159,16 +2159,16 @@ public final class TranscodingImpl extends TranscodingAPI {
 			int chartletOffset = chartletPara.getChartletOffset();
 			int chartletDuration = chartletPara.getChartletDuration();
 
-			int positionX1 = cropPara.getxPos();//获取裁剪参数
-			int positionY1 = cropPara.getyPos();
-			int cWidth = cropPara.getCropTargetWidth();
-			int cHeight = cropPara.getCropTargetHeight();
+			int cropX = cropPara.getxPos();//获取裁剪参数
+			int cropY = cropPara.getyPos();
+			int cropWidth = cropPara.getCropTargetWidth();
+			int cropHeight = cropPara.getCropTargetHeight();
 
-			int scalePositionX = scalePara.getScaleTargetWidth();//获取缩放参数
-			int scalePositionY = scalePara.getScaleTargetHeight();
+			int scaleTargetWidth = scalePara.getScaleTargetWidth();//获取缩放参数
+			int scaleTargetHeight = scalePara.getScaleTargetHeight();
 
-			int offset1 = fileCutPara.getOffset();//获取视频裁剪参数
-			int duration1 = fileCutPara.getDuration();
+			int cutOffset = fileCutPara.getOffset();//获取视频裁剪参数
+			int cutDuration = fileCutPara.getDuration();
 
 			String mixAudioFile = mixAudioPara.getInputSecondaryFile(); //获取混音参数
 			float volumeLevel = mixAudioPara.getVolumeLevel();
@@ -2207,13 +2207,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 			this.encodeWidth = videoEncodeWidth; //编码视频宽高
 			this.encodeHeight = videoEncodeHeight;
 		
-			this.cropX = positionX1; //裁剪
-			this.cropY = positionY1;
-			this.cropWidth = cWidth;
-			this.cropHeight = cHeight;
+			this.cropX = cropX; //裁剪
+			this.cropY = cropY;
+			this.cropWidth = cropWidth;
+			this.cropHeight = cropHeight;
 		
-			this.scaleTargetWidth = scalePositionX; //缩放
-			this.scaleTargetHeight = scalePositionY;
+			this.scaleTargetWidth = scaleTargetWidth; //缩放
+			this.scaleTargetHeight = scaleTargetHeight;
 		
 			//调整宽高为偶数
 			if (this.encodeWidth % 2 != 0)
@@ -2237,11 +2237,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 			}
         
 	        this.waterMarkFile = waterMarkFile; //水印
-			this.waterMarkMode = watermarkMode;
-			this.waterMarkX = positionX;
-			this.waterMarkY = positionY;
-			this.waterMarkOffset = offset;
-			this.waterMarkDuration = duration;
+			this.waterMarkMode = waterMarkMode;
+			this.waterMarkX = waterMarkX;
+			this.waterMarkY = waterMarkY;
+			this.waterMarkOffset = waterMarkOffset;
+			this.waterMarkDuration = waterMarkDuration;
 		
 			this.chartletFiles = chartletFiles;//贴图
 			this.chartletMode = chartletMode;
@@ -2252,8 +2252,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 			this.chartletOffset = chartletOffset;
 			this.chartletDuration = chartletDuration;
 		
-			this.cutOffset = offset1; //文件切割
-			this.cutDuration = duration1;
+			this.cutOffset = cutOffset; //文件切割
+			this.cutDuration = cutDuration;
 		
 			this.mixAudioFile = mixAudioFile;//混音
 			this.volumeLevel = volumeLevel;
