@@ -110,7 +110,7 @@ public final class TranscodingNative {
     public static int FfmpegShortVideoProcess(boolean hasSingleMainInput, String inputFile,
             boolean hasMultipleMainInputs, String[] inputMainFiles, int mainInputCount,
             boolean hasWaterMark, String waterMarkFile, boolean hasChartlet, String[] chartletFiles,
-            int secondaryInputCount, boolean hasVolume, boolean hasMixAudio, String mixAudioFile,
+            int chartletCount, boolean hasVolume, boolean hasMixAudio, String mixAudioFile,
             int audioLoopCount, String outputFile, String inputArgs, String formatArgs,
             String overwriteArgs, String filterComplexArgs, String fullGraph, String mapArgs,
             String videoOutLabel, String audioOutLabel, String videoCodecArgs, String videoEncoderName,
@@ -129,7 +129,7 @@ public final class TranscodingNative {
         if (hasWaterMark) {
             cmd.addAll(Arrays.asList(inputArgs, waterMarkFile));
         }
-        for (int k = 0; hasChartlet && k < secondaryInputCount; k++) {
+        for (int k = 0; hasChartlet && k < chartletCount; k++) {
             cmd.addAll(Arrays.asList(inputArgs, chartletFiles[k]));
         }
         for (int k = 0; hasMixAudio && k < audioLoopCount; k++) {

@@ -261,7 +261,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	/***
 	 * -r
 	 */
-	private StringBuilder frameRateFilter = new StringBuilder();	 /**< 具体的值 */
+	private StringBuilder frameRateValue = new StringBuilder();	 /**< 具体的值 */
 	private StringBuilder frameRateArgs = new StringBuilder(); 	 	 /**< -r */
 	
 	/***
@@ -321,7 +321,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	private int scaleTargetWidth;				/**< 输出视频的期望宽度 */
 	private int scaleTargetHeight;				/**< 输出视频的期望高度 */
 	private int mainInputCount;					/**< 主视频文件的总个数 */
-	private int secondaryInputCount;			/**< 贴图的个数 */
+	private int chartletCount;			/**< 贴图的个数 */
 	private boolean hasSingleMainInput;			/**< 是否只有一个输入文件 */
 	private boolean hasMultipleMainInputs;		/**< 是否有多个输入文件 */
 						
@@ -1473,11 +1473,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    // chained through [out1], [out2] and so on. Only the last overlay writes the [v...] label.
 	    if (hasChartlet) //设置了贴图
 	    {
-	        secondaryInputCount = chartletFiles.length;
-	        inputFileStreamInfo = new SInputFileInfo[secondaryInputCount];
+	        chartletCount = chartletFiles.length;
+	        inputFileStreamInfo = new SInputFileInfo[chartletCount];
 	    
 	    	//检查贴图和偏移时间等参数
-	        for (int k = 0; k < secondaryInputCount; k++)
+	        for (int k = 0; k < chartletCount; k++)
 	    	{
 	            inputFileStreamInfo[k] = new SInputFileInfo();
 	    		int res = TranscodingNative.FfmpegTranscodingGetInputInfo(chartletFiles[k],
@@ -1530,7 +1530,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	// Each chartlet shows for 1/chartletFreq s, and the whole set repeats every
 	    	// count/chartletFreq s. Example: 4 chartlets at freq 2 show 0.5 s each, and chartlet 1
 	    	// is enabled over 0.5-1.0, then 2.5-3.0, 4.5-5.0 and so on.
-	    	double loopGap = (double) secondaryInputCount / (double)chartletFreq;
+	    	double loopGap = (double) chartletCount / (double)chartletFreq;
 	    	double chartletShowTime = (double)1.0 /(double)chartletFreq;
 	    	
 	    	if (index > 0)
@@ -1541,7 +1541,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        }
 	        
 	        // Chartlet m reads input i + m; i advances past all chartlets after the loop.
-	        for (int m = 0; m < secondaryInputCount; m++) //遍历每个贴图
+	        for (int m = 0; m < chartletCount; m++) //遍历每个贴图
 	        {
 	        	if (m > 0)
 	        	{
@@ -1640,7 +1640,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 		        
 		        videoGraph.append("'");
 		        
-		        if (m < secondaryInputCount - 1) //作为输出视频流
+		        if (m < chartletCount - 1) //作为输出视频流
 		        {
 		        	videoGraph.append("[out");
 		        	videoGraph.append(m + 1);
@@ -1660,7 +1660,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        
 		    //update for input file index
 	    	index++;
-		    i+= secondaryInputCount;
+		    i+= chartletCount;
 	    }
 	    
 	    // hasFade is set only for a single main input; with several inputs each clip gets its own
@@ -2033,7 +2033,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         int transRet = 0;
         transRet = TranscodingNative.FfmpegShortVideoProcess(hasSingleMainInput,
 		   inputFile, hasMultipleMainInputs, inputMainFiles, mainInputCount, 
-		   hasWaterMark, waterMarkFile, hasChartlet, chartletFiles, secondaryInputCount, 
+		   hasWaterMark, waterMarkFile, hasChartlet, chartletFiles, chartletCount, 
 		   hasVolume, hasMixAudio, mixAudioFile, audioLoopCount, outputFile, 						
 		   inputArgs.toString(), formatArgs.toString(),
 		   overwriteArgs.toString(),
@@ -2472,7 +2472,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 		frameCountArgs.delete(0, frameCountArgs.length()); /** < 帧数*/
 		videoFilterArgs.delete(0, videoFilterArgs.length()); /** < -vf */
 		scaleFilter.delete(0,scaleFilter.length());
-		frameRateFilter.delete(0, frameRateFilter.length()); /** < FPS value */
+		frameRateValue.delete(0, frameRateValue.length()); /** < FPS value */
 		frameRateArgs.delete(0, frameRateArgs.length()); /** < -r */
 		imageCodecName.delete(0, imageCodecName.length()); /** < image codec name */
         imageFormatName.delete(0, imageFormatName.length()); /** < image format name */
@@ -2587,7 +2587,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 				}
 
 				// 帧率
-				frameRateFilter.append(1.0 / this.snapshotInterval);
+				frameRateValue.append(1.0 / this.snapshotInterval);
 				// 设置时长
 				durationValueArgs.append(this.snapshotDuration);
 				intervalEnabled = true;
@@ -2600,7 +2600,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 					overwriteArgs.toString(),
 					videoFilterArgs.toString(),
 					scaleFilter.toString(),
-					frameRateFilter.toString(),
+					frameRateValue.toString(),
 					seekArgs.toString(),
 					frameRateArgs.toString(),
 					snapshotSeekArgs.toString(),
