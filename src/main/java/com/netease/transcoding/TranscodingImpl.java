@@ -756,8 +756,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        	// padded black. Example: 1366x768 into 640x480. 640*768 is not a multiple of 1366,
 	        	// so the width is raised to 683, the first width that gives a whole height. The
 	        	// clip scales to 683x384, crops to 640x384 at x=21, and pads to 640x480 at 0:48.
-	        	if ((double) inputFileStreamInfo[j].iVideoWidth * 1.0/inputFileStreamInfo[j].iVideoHeight
-	        		> (double) encodeWidth * 1.0/encodeHeight)
+	        	if ((double) inputFileStreamInfo[j].iVideoWidth/inputFileStreamInfo[j].iVideoHeight
+	        		> (double) encodeWidth/encodeHeight)
 	        	{      /** 源视频比输出视频的宽高比大，则以宽度为准进行缩放或裁剪 **/
 	        		if ((encodeWidth * inputFileStreamInfo[j].iVideoHeight) % inputFileStreamInfo[j].iVideoWidth != 0) 
 	        		{	
@@ -809,8 +809,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		
 	        		needPad = true; //需要pad以适应整个画面不拉伸
 	        	}
-	        	else if (((double) inputFileStreamInfo[j].iVideoWidth * 1.0/inputFileStreamInfo[j].iVideoHeight * 1.0)
-	        			< ((double) encodeWidth * 1.0/encodeHeight * 1.0))
+	        	else if (((double) inputFileStreamInfo[j].iVideoWidth/inputFileStreamInfo[j].iVideoHeight)
+	        			< ((double) encodeWidth/encodeHeight))
 	        	{   //源视频比输出视频的宽高比小，则以高度为准来缩放或裁剪
 	        		
 	        		// Taller source, mirrored on the height. Example: 768x1366 into 640x480 raises
@@ -1530,8 +1530,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	// Each chartlet shows for 1/chartletFreq s, and the whole set repeats every
 	    	// count/chartletFreq s. Example: 4 chartlets at freq 2 show 0.5 s each, and chartlet 1
 	    	// is enabled over 0.5-1.0, then 2.5-3.0, 4.5-5.0 and so on.
-	    	double loopGap = (double) chartletCount / (double)chartletFreq;
-	    	double chartletShowTime = (double)1.0 /(double)chartletFreq;
+	    	double loopGap = (double) chartletCount / chartletFreq;
+	    	double chartletShowTime = 1.0 / chartletFreq;
 	    	
 	    	if (index > 0)
 	        {
@@ -1625,7 +1625,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 		            
 		            // '+' is added when the next k, k + loopGap, is still below totalDuration and
 		            // so emits another term.
-		            if (k < (double)totalDuration - loopGap)
+		            if (k < totalDuration - loopGap)
 		            {
 		            	videoGraph.append("+"); //the condition is OR
 		            }
@@ -2030,8 +2030,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	mediaCodec.setColourAdjust(brightness, contrast, saturation, hue, sharpness);
 	    }
 	    
-        int transRet = 0;
-        transRet = TranscodingNative.FfmpegShortVideoProcess(hasSingleMainInput,
+        int transRet = TranscodingNative.FfmpegShortVideoProcess(hasSingleMainInput,
 		   inputFile, hasMultipleMainInputs, inputMainFiles, mainInputCount, 
 		   hasWaterMark, waterMarkFile, hasChartlet, chartletFiles, chartletCount, 
 		   hasVolume, hasMixAudio, mixAudioFile, audioLoopCount, outputFile, 						
