@@ -2372,7 +2372,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    		{
 	    			// colourAdjuster.unInit runs only on API 21 and above; the reference is dropped
 	    			// either way.
-	    			if (Build.VERSION.SDK_INT > 20) 
+	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 	            	{	
 	    				mediaCodec.colourAdjuster.unInit();
 	            	}
