@@ -408,13 +408,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 			index = name.indexOf("/");
 		}
 
-		String tmp = name.substring(0, index);
+		String dirName = name.substring(0, index);
 
 		File dir = null;
 		if (path == null) {
-			dir = new File(tmp);
+			dir = new File(dirName);
 		} else {
-			dir = new File(path.getPath() + "/" + tmp);
+			dir = new File(path.getPath() + "/" + dirName);
 		}
 
 		if (!dir.exists()) {
@@ -898,18 +898,18 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        	}
 	        	
 	        	//计算总个数
-	        	int subInputCount = 0;
+	        	int clipStepCount = 0;
 	        	if (videoFadeDuration > 0) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needScale) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needCrop) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needPad) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	
 	        	int index = 0;
@@ -938,7 +938,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append(videoFadeDuration);
 	        		videoFilterGraph.append(":alpha=0");
 	        		
-	        		if (subInputCount - 1 == 0) //作输出的视频流
+	        		if (clipStepCount - 1 == 0) //作输出的视频流
 	        		{
 	        			videoFilterGraph.append("[vout");
 	        			videoFilterGraph.append(j);
@@ -978,7 +978,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append("x");
 	        		videoFilterGraph.append(mScaleHeight);
 	        		
-	        		if (index < subInputCount -1) //作输出的视频流
+	        		if (index < clipStepCount -1) //作输出的视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1022,7 +1022,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append(":");
 	        		videoFilterGraph.append(mCropY);
 	        		
-	        		if (index < subInputCount -1) //作为输出视频流
+	        		if (index < clipStepCount -1) //作为输出视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1078,9 +1078,9 @@ public final class TranscodingImpl extends TranscodingAPI {
 	            	videoFilterGraph.append(":");
 	            	videoFilterGraph.append("black");
 	            	
-	            	// The pre-decrement makes this the same test as index < subInputCount - 1 in
-	            	// the scale and crop steps; subInputCount is not read again for this clip.
-	            	if (index < --subInputCount) //作为输出视频流
+	            	// The pre-decrement makes this the same test as index < clipStepCount - 1 in
+	            	// the scale and crop steps; clipStepCount is not read again for this clip.
+	            	if (index < --clipStepCount) //作为输出视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1606,14 +1606,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 		        	videoGraph.append("*("); 
 		        }
 		        
-		        double k = 0.0;
-		        while (k < totalDuration)
+		        double cycleStart = 0.0;
+		        while (cycleStart < totalDuration)
 		        {
 		        	videoGraph.append("between(");
 		        	videoGraph.append("t,");
-		        	videoGraph.append(k+ m * chartletShowTime); //用于单个cycle
+		        	videoGraph.append(cycleStart+ m * chartletShowTime); //用于单个cycle
 		            videoGraph.append(",");
-		            videoGraph.append(k+ m * chartletShowTime + chartletShowTime); //用于单个cycle
+		            videoGraph.append(cycleStart+ m * chartletShowTime + chartletShowTime); //用于单个cycle
 		            videoGraph.append(")");
 		            
 		            // With chartletLoop 0 only the first cycle is emitted, so each chartlet
@@ -1623,14 +1623,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 		            	break;
 		            }
 		            
-		            // '+' is added when the next k, k + loopGap, is still below totalDuration and
+		            // '+' is added when the next start, cycleStart + loopGap, is still below totalDuration and
 		            // so emits another term.
-		            if (k < totalDuration - loopGap)
+		            if (cycleStart < totalDuration - loopGap)
 		            {
 		            	videoGraph.append("+"); //the condition is OR
 		            }
 		            
-		        	k += loopGap;
+		        	cycleStart += loopGap;
 		        }
 		    
 		        if (chartletOffset != 0 || chartletDuration != 0)
@@ -1878,19 +1878,19 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        
         	for (int m = 0; m < audioLoopCount; m++) //遍历次数
         	{
-        		StringBuilder graphStr = new StringBuilder();
-        		graphStr.append("[ainner");
-        		graphStr.append(m + 1);
-        		graphStr.append("]");
+        		StringBuilder copyLabel = new StringBuilder();
+        		copyLabel.append("[ainner");
+        		copyLabel.append(m + 1);
+        		copyLabel.append("]");
         		
-        		loopLabel.append(graphStr.toString());
+        		loopLabel.append(copyLabel.toString());
         		loopLabel.append(" ");
         		
         		// Copy m is input i + m, so the mix copies follow the chartlets in input order.
         		audioGraph.append("[" + (i+m) + ":a]");
         		audioGraph.append(" ");
         		audioGraph.append(audioFilterGraph.toString());
-        		audioGraph.append(graphStr.toString());
+        		audioGraph.append(copyLabel.toString());
         		audioGraph.append(";");
         	}
 
