@@ -261,7 +261,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	/***
 	 * -r
 	 */
-	private StringBuilder frameRateFilter = new StringBuilder();	 /**< 具体的值 */
+	private StringBuilder frameRateValue = new StringBuilder();	 /**< 具体的值 */
 	private StringBuilder frameRateArgs = new StringBuilder(); 	 	 /**< -r */
 	
 	/***
@@ -321,7 +321,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	private int scaleTargetWidth;				/**< 输出视频的期望宽度 */
 	private int scaleTargetHeight;				/**< 输出视频的期望高度 */
 	private int mainInputCount;					/**< 主视频文件的总个数 */
-	private int secondaryInputCount;			/**< 贴图的个数 */
+	private int chartletCount;			/**< 贴图的个数 */
 	private boolean hasSingleMainInput;			/**< 是否只有一个输入文件 */
 	private boolean hasMultipleMainInputs;		/**< 是否有多个输入文件 */
 						
@@ -408,13 +408,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 			index = name.indexOf("/");
 		}
 
-		String tmp = name.substring(0, index);
+		String dirName = name.substring(0, index);
 
 		File dir = null;
 		if (path == null) {
-			dir = new File(tmp);
+			dir = new File(dirName);
 		} else {
-			dir = new File(path.getPath() + "/" + tmp);
+			dir = new File(path.getPath() + "/" + dirName);
 		}
 
 		if (!dir.exists()) {
@@ -756,8 +756,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        	// padded black. Example: 1366x768 into 640x480. 640*768 is not a multiple of 1366,
 	        	// so the width is raised to 683, the first width that gives a whole height. The
 	        	// clip scales to 683x384, crops to 640x384 at x=21, and pads to 640x480 at 0:48.
-	        	if ((double) inputFileStreamInfo[j].iVideoWidth * 1.0/inputFileStreamInfo[j].iVideoHeight
-	        		> (double) encodeWidth * 1.0/encodeHeight)
+	        	if ((double) inputFileStreamInfo[j].iVideoWidth/inputFileStreamInfo[j].iVideoHeight
+	        		> (double) encodeWidth/encodeHeight)
 	        	{      /** 源视频比输出视频的宽高比大，则以宽度为准进行缩放或裁剪 **/
 	        		if ((encodeWidth * inputFileStreamInfo[j].iVideoHeight) % inputFileStreamInfo[j].iVideoWidth != 0) 
 	        		{	
@@ -809,8 +809,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		
 	        		needPad = true; //需要pad以适应整个画面不拉伸
 	        	}
-	        	else if (((double) inputFileStreamInfo[j].iVideoWidth * 1.0/inputFileStreamInfo[j].iVideoHeight * 1.0)
-	        			< ((double) encodeWidth * 1.0/encodeHeight * 1.0))
+	        	else if (((double) inputFileStreamInfo[j].iVideoWidth/inputFileStreamInfo[j].iVideoHeight)
+	        			< ((double) encodeWidth/encodeHeight))
 	        	{   //源视频比输出视频的宽高比小，则以高度为准来缩放或裁剪
 	        		
 	        		// Taller source, mirrored on the height. Example: 768x1366 into 640x480 raises
@@ -898,18 +898,18 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        	}
 	        	
 	        	//计算总个数
-	        	int subInputCount = 0;
+	        	int clipStepCount = 0;
 	        	if (videoFadeDuration > 0) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needScale) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needCrop) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	if (needPad) {
-	        		subInputCount++;
+	        		clipStepCount++;
 	        	}
 	        	
 	        	int index = 0;
@@ -938,7 +938,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append(videoFadeDuration);
 	        		videoFilterGraph.append(":alpha=0");
 	        		
-	        		if (subInputCount - 1 == 0) //作输出的视频流
+	        		if (clipStepCount - 1 == 0) //作输出的视频流
 	        		{
 	        			videoFilterGraph.append("[vout");
 	        			videoFilterGraph.append(j);
@@ -978,7 +978,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append("x");
 	        		videoFilterGraph.append(mScaleHeight);
 	        		
-	        		if (index < subInputCount -1) //作输出的视频流
+	        		if (index < clipStepCount -1) //作输出的视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1022,7 +1022,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        		videoFilterGraph.append(":");
 	        		videoFilterGraph.append(mCropY);
 	        		
-	        		if (index < subInputCount -1) //作为输出视频流
+	        		if (index < clipStepCount -1) //作为输出视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1078,9 +1078,9 @@ public final class TranscodingImpl extends TranscodingAPI {
 	            	videoFilterGraph.append(":");
 	            	videoFilterGraph.append("black");
 	            	
-	            	// The pre-decrement makes this the same test as index < subInputCount - 1 in
-	            	// the scale and crop steps; subInputCount is not read again for this clip.
-	            	if (index < --subInputCount) //作为输出视频流
+	            	// The pre-decrement makes this the same test as index < clipStepCount - 1 in
+	            	// the scale and crop steps; clipStepCount is not read again for this clip.
+	            	if (index < --clipStepCount) //作为输出视频流
 	        		{
 	        			videoFilterGraph.append("[vinner");
 		        		videoFilterGraph.append(j);
@@ -1473,11 +1473,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    // chained through [out1], [out2] and so on. Only the last overlay writes the [v...] label.
 	    if (hasChartlet) //设置了贴图
 	    {
-	        secondaryInputCount = chartletFiles.length;
-	        inputFileStreamInfo = new SInputFileInfo[secondaryInputCount];
+	        chartletCount = chartletFiles.length;
+	        inputFileStreamInfo = new SInputFileInfo[chartletCount];
 	    
 	    	//检查贴图和偏移时间等参数
-	        for (int k = 0; k < secondaryInputCount; k++)
+	        for (int k = 0; k < chartletCount; k++)
 	    	{
 	            inputFileStreamInfo[k] = new SInputFileInfo();
 	    		int res = TranscodingNative.FfmpegTranscodingGetInputInfo(chartletFiles[k],
@@ -1530,8 +1530,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	// Each chartlet shows for 1/chartletFreq s, and the whole set repeats every
 	    	// count/chartletFreq s. Example: 4 chartlets at freq 2 show 0.5 s each, and chartlet 1
 	    	// is enabled over 0.5-1.0, then 2.5-3.0, 4.5-5.0 and so on.
-	    	double loopGap = (double) secondaryInputCount / (double)chartletFreq;
-	    	double chartletShowTime = (double)1.0 /(double)chartletFreq;
+	    	double loopGap = (double) chartletCount / chartletFreq;
+	    	double chartletShowTime = 1.0 / chartletFreq;
 	    	
 	    	if (index > 0)
 	        {
@@ -1541,7 +1541,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        }
 	        
 	        // Chartlet m reads input i + m; i advances past all chartlets after the loop.
-	        for (int m = 0; m < secondaryInputCount; m++) //遍历每个贴图
+	        for (int m = 0; m < chartletCount; m++) //遍历每个贴图
 	        {
 	        	if (m > 0)
 	        	{
@@ -1606,14 +1606,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 		        	videoGraph.append("*("); 
 		        }
 		        
-		        double k = 0.0;
-		        while (k < totalDuration)
+		        double cycleStart = 0.0;
+		        while (cycleStart < totalDuration)
 		        {
 		        	videoGraph.append("between(");
 		        	videoGraph.append("t,");
-		        	videoGraph.append(k+ m * chartletShowTime); //用于单个cycle
+		        	videoGraph.append(cycleStart+ m * chartletShowTime); //用于单个cycle
 		            videoGraph.append(",");
-		            videoGraph.append(k+ m * chartletShowTime + chartletShowTime); //用于单个cycle
+		            videoGraph.append(cycleStart+ m * chartletShowTime + chartletShowTime); //用于单个cycle
 		            videoGraph.append(")");
 		            
 		            // With chartletLoop 0 only the first cycle is emitted, so each chartlet
@@ -1623,14 +1623,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 		            	break;
 		            }
 		            
-		            // '+' is added when the next k, k + loopGap, is still below totalDuration and
+		            // '+' is added when the next start, cycleStart + loopGap, is still below totalDuration and
 		            // so emits another term.
-		            if (k < (double)totalDuration - loopGap)
+		            if (cycleStart < totalDuration - loopGap)
 		            {
 		            	videoGraph.append("+"); //the condition is OR
 		            }
 		            
-		        	k += loopGap;
+		        	cycleStart += loopGap;
 		        }
 		    
 		        if (chartletOffset != 0 || chartletDuration != 0)
@@ -1640,7 +1640,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 		        
 		        videoGraph.append("'");
 		        
-		        if (m < secondaryInputCount - 1) //作为输出视频流
+		        if (m < chartletCount - 1) //作为输出视频流
 		        {
 		        	videoGraph.append("[out");
 		        	videoGraph.append(m + 1);
@@ -1660,7 +1660,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        
 		    //update for input file index
 	    	index++;
-		    i+= secondaryInputCount;
+		    i+= chartletCount;
 	    }
 	    
 	    // hasFade is set only for a single main input; with several inputs each clip gets its own
@@ -1878,19 +1878,19 @@ public final class TranscodingImpl extends TranscodingAPI {
 	        
         	for (int m = 0; m < audioLoopCount; m++) //遍历次数
         	{
-        		StringBuilder graphStr = new StringBuilder();
-        		graphStr.append("[ainner");
-        		graphStr.append(m + 1);
-        		graphStr.append("]");
+        		StringBuilder copyLabel = new StringBuilder();
+        		copyLabel.append("[ainner");
+        		copyLabel.append(m + 1);
+        		copyLabel.append("]");
         		
-        		loopLabel.append(graphStr.toString());
+        		loopLabel.append(copyLabel.toString());
         		loopLabel.append(" ");
         		
         		// Copy m is input i + m, so the mix copies follow the chartlets in input order.
         		audioGraph.append("[" + (i+m) + ":a]");
         		audioGraph.append(" ");
         		audioGraph.append(audioFilterGraph.toString());
-        		audioGraph.append(graphStr.toString());
+        		audioGraph.append(copyLabel.toString());
         		audioGraph.append(";");
         	}
 
@@ -2030,10 +2030,9 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    	mediaCodec.setColourAdjust(brightness, contrast, saturation, hue, sharpness);
 	    }
 	    
-        int transRet = 0;
-        transRet = TranscodingNative.FfmpegShortVideoProcess(hasSingleMainInput,
+        int transRet = TranscodingNative.FfmpegShortVideoProcess(hasSingleMainInput,
 		   inputFile, hasMultipleMainInputs, inputMainFiles, mainInputCount, 
-		   hasWaterMark, waterMarkFile, hasChartlet, chartletFiles, secondaryInputCount, 
+		   hasWaterMark, waterMarkFile, hasChartlet, chartletFiles, chartletCount, 
 		   hasVolume, hasMixAudio, mixAudioFile, audioLoopCount, outputFile, 						
 		   inputArgs.toString(), formatArgs.toString(),
 		   overwriteArgs.toString(),
@@ -2144,11 +2143,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 			int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
 
 			String waterMarkFile = waterMarkPara.getWaterMarkFile(); //获取水印参数
-			int watermarkMode = waterMarkPara.getWaterMarkMode();
-			int positionX = waterMarkPara.getxPos();
-			int positionY = waterMarkPara.getyPos();
-			int offset = waterMarkPara.getWaterMarkOffset();
-			int duration = waterMarkPara.getWaterMarkDuration();
+			int waterMarkMode = waterMarkPara.getWaterMarkMode();
+			int waterMarkX = waterMarkPara.getxPos();
+			int waterMarkY = waterMarkPara.getyPos();
+			int waterMarkOffset = waterMarkPara.getWaterMarkOffset();
+			int waterMarkDuration = waterMarkPara.getWaterMarkDuration();
 
 			String[] chartletFiles = chartletPara.getChartletFileArray(); //获取贴图参数
 			int chartletMode = chartletPara.getChartletMode();
@@ -2159,16 +2158,16 @@ public final class TranscodingImpl extends TranscodingAPI {
 			int chartletOffset = chartletPara.getChartletOffset();
 			int chartletDuration = chartletPara.getChartletDuration();
 
-			int positionX1 = cropPara.getxPos();//获取裁剪参数
-			int positionY1 = cropPara.getyPos();
-			int cWidth = cropPara.getCropTargetWidth();
-			int cHeight = cropPara.getCropTargetHeight();
+			int cropX = cropPara.getxPos();//获取裁剪参数
+			int cropY = cropPara.getyPos();
+			int cropWidth = cropPara.getCropTargetWidth();
+			int cropHeight = cropPara.getCropTargetHeight();
 
-			int scalePositionX = scalePara.getScaleTargetWidth();//获取缩放参数
-			int scalePositionY = scalePara.getScaleTargetHeight();
+			int scaleTargetWidth = scalePara.getScaleTargetWidth();//获取缩放参数
+			int scaleTargetHeight = scalePara.getScaleTargetHeight();
 
-			int offset1 = fileCutPara.getOffset();//获取视频裁剪参数
-			int duration1 = fileCutPara.getDuration();
+			int cutOffset = fileCutPara.getOffset();//获取视频裁剪参数
+			int cutDuration = fileCutPara.getDuration();
 
 			String mixAudioFile = mixAudioPara.getInputSecondaryFile(); //获取混音参数
 			float volumeLevel = mixAudioPara.getVolumeLevel();
@@ -2207,13 +2206,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 			this.encodeWidth = videoEncodeWidth; //编码视频宽高
 			this.encodeHeight = videoEncodeHeight;
 		
-			this.cropX = positionX1; //裁剪
-			this.cropY = positionY1;
-			this.cropWidth = cWidth;
-			this.cropHeight = cHeight;
+			this.cropX = cropX; //裁剪
+			this.cropY = cropY;
+			this.cropWidth = cropWidth;
+			this.cropHeight = cropHeight;
 		
-			this.scaleTargetWidth = scalePositionX; //缩放
-			this.scaleTargetHeight = scalePositionY;
+			this.scaleTargetWidth = scaleTargetWidth; //缩放
+			this.scaleTargetHeight = scaleTargetHeight;
 		
 			//调整宽高为偶数
 			if (this.encodeWidth % 2 != 0)
@@ -2237,11 +2236,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 			}
         
 	        this.waterMarkFile = waterMarkFile; //水印
-			this.waterMarkMode = watermarkMode;
-			this.waterMarkX = positionX;
-			this.waterMarkY = positionY;
-			this.waterMarkOffset = offset;
-			this.waterMarkDuration = duration;
+			this.waterMarkMode = waterMarkMode;
+			this.waterMarkX = waterMarkX;
+			this.waterMarkY = waterMarkY;
+			this.waterMarkOffset = waterMarkOffset;
+			this.waterMarkDuration = waterMarkDuration;
 		
 			this.chartletFiles = chartletFiles;//贴图
 			this.chartletMode = chartletMode;
@@ -2252,8 +2251,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 			this.chartletOffset = chartletOffset;
 			this.chartletDuration = chartletDuration;
 		
-			this.cutOffset = offset1; //文件切割
-			this.cutDuration = duration1;
+			this.cutOffset = cutOffset; //文件切割
+			this.cutDuration = cutDuration;
 		
 			this.mixAudioFile = mixAudioFile;//混音
 			this.volumeLevel = volumeLevel;
@@ -2373,7 +2372,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 	    		{
 	    			// colourAdjuster.unInit runs only on API 21 and above; the reference is dropped
 	    			// either way.
-	    			if (Build.VERSION.SDK_INT > 20) 
+	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 	            	{	
 	    				mediaCodec.colourAdjuster.unInit();
 	            	}
@@ -2472,7 +2471,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 		frameCountArgs.delete(0, frameCountArgs.length()); /** < 帧数*/
 		videoFilterArgs.delete(0, videoFilterArgs.length()); /** < -vf */
 		scaleFilter.delete(0,scaleFilter.length());
-		frameRateFilter.delete(0, frameRateFilter.length()); /** < FPS value */
+		frameRateValue.delete(0, frameRateValue.length()); /** < FPS value */
 		frameRateArgs.delete(0, frameRateArgs.length()); /** < -r */
 		imageCodecName.delete(0, imageCodecName.length()); /** < image codec name */
         imageFormatName.delete(0, imageFormatName.length()); /** < image format name */
@@ -2587,7 +2586,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 				}
 
 				// 帧率
-				frameRateFilter.append(1.0 / this.snapshotInterval);
+				frameRateValue.append(1.0 / this.snapshotInterval);
 				// 设置时长
 				durationValueArgs.append(this.snapshotDuration);
 				intervalEnabled = true;
@@ -2600,7 +2599,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 					overwriteArgs.toString(),
 					videoFilterArgs.toString(),
 					scaleFilter.toString(),
-					frameRateFilter.toString(),
+					frameRateValue.toString(),
 					seekArgs.toString(),
 					frameRateArgs.toString(),
 					snapshotSeekArgs.toString(),
